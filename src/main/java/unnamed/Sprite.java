@@ -1,0 +1,125 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/*
+* Animated sprite.
+*/
+public final class Sprite extends Actor {
+
+
+	public TileMap animation = null;		// the tile map that gives the visible scroll range
+	public byte kind = 0;					// type drawable (0 = animation; 1 = image)
+	public byte state = 0;					// state of drawable
+	public Image image = null;				// image drawable
+
+
+	/*
+	* Constructs a new animated sprite.
+	*
+	* @param  scene		  Current scene.
+	* @param  anim		  Animation object.
+	* @param  animation	  Tile map.
+	* @param  active	  Active flag.
+	* @param  posX		  X position.
+	* @param  posY		  Y position.
+	* @param  kind		  Sprite kind.
+	* @param  state		  Default state of the sprite.
+	*/
+	public Sprite(GameScene scene, Animation anim, TileMap animation, byte active, int posX, int posY, byte kind, byte state) {
+
+ 		super(scene, anim);
+
+		this.animation = animation;
+		this.posX = posX;
+		this.posY = posY;
+		this.active = active;
+		this.state = state;
+		this.kind = kind;
+
+		drawable.setFrame(0);
+    }
+
+
+    public Sprite(GameScene scene, Image image, TileMap animation, byte active, int posX, int posY, byte kind, byte state) {
+
+ 		// No animation is passed here, so this sprite is drawn from its image when kind is 1.
+ 		super(scene, null);
+
+		this.animation = animation;
+		this.posX = posX;
+		this.posY = posY;
+		this.active = active;
+		this.state = state;
+		this.kind = kind;
+		this.image = image;
+    }
+	
+	
+	/**
+	* Update the sprite logic.
+	*/
+	public final void update() {
+
+		try {
+			
+            // Uses the same visible window as render, so onDeath is called on every update while
+            // an animated sprite is in range.
+            if ((posX + 100) >= animation.minScroll && posX <= animation.maxScroll && kind == 0) {
+				onDeath();
+            }
+            
+		} catch (Exception e) { e.printStackTrace(); }
+	}
+	
+
+	/**
+	* Render the sprite.
+	* @param g	Graphics to draw the sprite.
+	*/
+	public final void render(Graphics g) {
+
+		try {
+            
+            // Skips drawing when the sprite lies outside the tile map's scroll window, with the
+            // same 100-pixel margin on the left.
+            if ((posX + 100) < animation.minScroll || posX > (animation.maxScroll)) {
+                return;
+            }
+            
+            // World to screen: with viewX 0, posX 300, scrollX 250 and offsetX 0, the sprite is
+            // drawn at x 50.
+            int x = animation.viewX + posX - animation.scrollX + offsetX;
+            int y = animation.viewY + posY - animation.scrollY + offsetY;
+            
+			if (kind == 0) {
+                drawable.draw(g, x, y);
+            } else if (kind == 1) {
+				
+				// Anchor 36 is BOTTOM|LEFT and 20 is TOP|LEFT, so in screen mode 2 the image hangs
+				// upward from y.
+				if (GameState.screenMode == 2) {
+ 					g.drawImage(image, x, y, 36);
+				} else {
+ 					g.drawImage(image, x, y, 20);
+				}
+            } else {
+                
+                return;
+            }
+
+		} catch (Exception e) { e.printStackTrace(); }
+	}
+
+	
+	/**
+	* Checks if the actor blocks other actors.
+	*
+	* @return  True, if the actor blocks other actors; false, otherwise.
+	*/
+	public final boolean isBlocking() {
+		return false;
+	}
+
+}
