@@ -25,6 +25,7 @@ public final class Character extends Actor2
 	private int moveAngle;
 	private long waitStart;
 	private long stateDuration;
+	public int points;
 	
 	public Character(GameScene trainAnimator, Level stage)
 	{
@@ -64,16 +65,16 @@ public final class Character extends Actor2
 		this.hitH = 4;
 	}
 	
-	public final void think()
+	public final void advance()
 	{
 		try
 		{
 			Pickup player = this.trainAnimator.player;
 			TileMap stage = this.trainAnimator.stage;
-			int x = player.x;
-			int y = player.y;
-			int chasePlayerUpperTrackY = stage.cameraX - stage.viewX;
-			int chasePlayerLowerTrackY = stage.cameraX + stage.viewWidth - stage.viewX;
+			int x = player.posX;
+			int y = player.posY;
+			int chasePlayerUpperTrackY = stage.scrollX - stage.viewX;
+			int chasePlayerLowerTrackY = stage.scrollX + stage.viewWidth - stage.viewX;
 			int chasePlayerTier = this.getTier();
 			int distance = this.getPlayerDistance(player);
 			int dx = this.getDx(x);
@@ -99,7 +100,7 @@ public final class Character extends Actor2
 				{
 					this.setAim(player);
 					this.tick();
-					if (stage.contains(player))
+					if (!stage.isOutsideScroll(player.posX))
 					{
 						if (this.canSee(stage))
 						{
@@ -121,7 +122,7 @@ public final class Character extends Actor2
 							if (this.type == 3)
 							{
 								this.setState((byte) 15);
-								this.deathEffect = new Sprite2(this.trainAnimator.deathAnim);
+								this.deathEffect = new Sprite2(this.trainAnimator.bombExploreSprites);
 								this.effectX = this.posX +
 										MathUtil.randomRange(-(this.sprite.getWidth() >> 1),
 												this.sprite.getWidth() >> 1);
@@ -251,12 +252,12 @@ public final class Character extends Actor2
 							}
 							// With a hazard active in game mode 1, this death ends the battle
 							// directly instead of advancing the wave.
-							if (this.trainAnimator.hazardActive && Config.gameMode == 1) {
+							if (this.trainAnimator.hazardActive && Config.stageIndex == 1) {
 								this.trainAnimator.paused = true;
 								this.alive = false;
 								this.animating = false;
 								this.despawn();
-								this.trainAnimator.finishBattle(true);
+								this.trainAnimator.loadResultImage(true);
 								this.trainAnimator.phase = 3;
 								player.changeState((byte) 0);
 								return;
@@ -265,7 +266,7 @@ public final class Character extends Actor2
 							this.animating = false;
 							this.despawn();
 							this.decideTarget(stage);
-							if (this.trainAnimator.isWaveCleared())
+							if (this.trainAnimator.isFieldClear())
 							{
 								this.notifyStuck(stage);
 							}
@@ -538,13 +539,13 @@ public final class Character extends Actor2
 										if (this.type == 0) {
 											this.onDefeated();
 										} else if (this.type == 4) {
-											this.trainAnimator.finishBattle(true);
+											this.trainAnimator.loadResultImage(true);
 											this.trainAnimator.phase = 3;
 											this.trainAnimator.player.changeState((byte) 0);
 											return;
 										}
 										this.decideTarget(this.trainAnimator.stage);
-										boolean cleared = this.trainAnimator.isWaveCleared();
+										boolean cleared = this.trainAnimator.isFieldClear();
 										if (cleared) {
 											this.notifyStuck(this.trainAnimator.stage);
 										}
@@ -578,7 +579,7 @@ public final class Character extends Actor2
 		}
 	}
 	
-	public final void draw(Graphics graphics)
+	public final void paint(Graphics graphics)
 	{
 		try
 		{
@@ -589,8 +590,8 @@ public final class Character extends Actor2
 			TileMap stage = this.trainAnimator.stage;
 			// Adding facing shifts the sprite by one pixel as the hurt shake flips facing between
 			// -1 and 1. The shadow subtracts it again so it stays still.
-			int screenX = this.posX + stage.viewX - stage.cameraX + this.facing;
-			int screenY = this.posY + stage.viewY - stage.cameraY + this.offsetY;
+			int screenX = this.posX + stage.viewX - stage.scrollX + this.facing;
+			int screenY = this.posY + stage.viewY - stage.scrollY + this.offsetY;
 			Sprite2 sprite = this.sprite;
 			// While animating, frame flips on every draw, so the body, overlay and bar are drawn
 			// only every other frame. The death effect below is drawn on every frame.
@@ -613,7 +614,7 @@ public final class Character extends Actor2
 						sprite.draw(graphics, screenX, screenY);
 					}
 					else {
-						graphics.drawImage(this.trainAnimator.shadowImage, screenX - this.facing,
+						graphics.drawImage(this.trainAnimator.shadow0Image, screenX - this.facing,
 								screenY - this.offsetY, 3);
 						sprite.draw(graphics, screenX, screenY);
 					}
@@ -652,8 +653,8 @@ public final class Character extends Actor2
 			}
 			if (this.type == 3 && this.state == 15)
 			{
-				int posX = stage.viewX + this.effectX - stage.cameraX;
-				int posY = stage.viewY + this.effectY - stage.cameraY;
+				int posX = stage.viewX + this.effectX - stage.scrollX;
+				int posY = stage.viewY + this.effectY - stage.scrollY;
 				Sprite2 effect = this.deathEffect;
 				effect.draw(graphics, posX, posY);
 			}
@@ -686,7 +687,7 @@ public final class Character extends Actor2
 		this.targetX = n + MathUtil.randomRange(-15, 15);
 		// approachTarget and retreatTo call each other when their target column is blocked. Each
 		// call draws a fresh random offset.
-		if (stage.isBlockedX(this.targetX))
+		if (stage.isOutsideScroll(this.targetX))
 		{
 			// Type 4 only mirrors targetX to the other side here. It returns without touching
 			// targetY or state.
@@ -709,7 +710,7 @@ public final class Character extends Actor2
 		}
 		this.targetY = baseY + MathUtil.randomRange(-10, 10);
 		this.targetX = stage.clampX(this.targetX);
-		this.targetY = stage.clampY(this.targetY);
+		this.targetY = stage.clampToLevelY(this.targetY);
 		this.setState((byte) 1);
 		this.approaching = true;
 	}
@@ -729,7 +730,7 @@ public final class Character extends Actor2
 			this.targetX = baseX + this.reach + 20;
 		}
 		this.targetX += MathUtil.randomRange(-15, 15);
-		if (stage.isBlockedX(this.targetX))
+		if (stage.isOutsideScroll(this.targetX))
 		{
 			this.approachTarget(stage, dy, baseX, baseY, leftClear, rightClear);
 			return;
@@ -749,9 +750,9 @@ public final class Character extends Actor2
 		{
 			this.pathY = baseY - this.verticalReach - 10;
 		}
-		this.pathY = stage.clampY(this.pathY);
+		this.pathY = stage.clampToLevelY(this.pathY);
 		this.targetY = baseY + MathUtil.randomRange(-10, 10);
-		this.targetY = stage.clampY(this.targetY);
+		this.targetY = stage.clampToLevelY(this.targetY);
 		// pathStep must start at 0 each time. advancePath returns true only after all three legs
 		// are done.
 		this.pathStep = 0;
@@ -797,7 +798,7 @@ public final class Character extends Actor2
 		}
 		this.targetY += MathUtil.randomRange(-10, 10);
 		this.targetX = stage.clampX(this.targetX);
-		this.targetY = stage.clampY(this.targetY);
+		this.targetY = stage.clampToLevelY(this.targetY);
 		this.setState((byte) 1);
 		// isWaiting marks this walk as one that ends in idle on arrival. Without it, a walk that
 		// is not an approach stays in state 1 after reaching its target.
@@ -816,7 +817,7 @@ public final class Character extends Actor2
 		{
 			// Near the stage edge the enemy steps away to the other side of the player so the
 			// target stays on the stage.
-			if (!stage.nearLeftEdge(this.posX))
+			if (!stage.isNearStart(this.posX))
 			{
 				this.targetX = baseX + this.reach + 20;
 			}
@@ -825,7 +826,7 @@ public final class Character extends Actor2
 				this.targetX = baseX - this.reach - 20;
 			}
 		}
-		else if (stage.nearRightEdge(this.posX))
+		else if (stage.isNearEnd(this.posX))
 		{
 			this.targetX = baseX + this.reach + 20;
 		}
@@ -843,7 +844,7 @@ public final class Character extends Actor2
 			this.targetY = baseY - this.verticalReach - 20;
 		}
 		this.targetX = stage.clampX(this.targetX);
-		this.targetY = stage.clampY(this.targetY);
+		this.targetY = stage.clampToLevelY(this.targetY);
 		this.setState((byte) 7);
 	}
 	
@@ -1993,7 +1994,7 @@ public final class Character extends Actor2
 						if (this.isInAttackRange(dx, dy))
 						{
 							this.setAttackMode(0);
-							this.moveAngle = MathUtil.angle(this.posX, this.posY, player.x, player.y);
+							this.moveAngle = MathUtil.angle(this.posX, this.posY, player.posX, player.posY);
 						}
 						else
 						{
@@ -2018,7 +2019,7 @@ public final class Character extends Actor2
 	{
 		// In game mode 0, modes 1 and 2 are refused outright: attackMode, burstCount and state all
 		// stay as they were.
-		if (Config.gameMode == 0)
+		if (Config.stageIndex == 0)
 		{
 			if (n == 1 || n == 2)
 			{
@@ -2082,13 +2083,13 @@ public final class Character extends Actor2
 					{
 						if (inside)
 						{
-							shot = new Projectile(this.trainAnimator, this.trainAnimator.bulletAnim, this.posX, this.posY, (byte) 1, isDx);
+							shot = new Projectile(this.trainAnimator, this.trainAnimator.fireSprites, this.posX, this.posY, (byte) 1, isDx);
 						}
 						else
 						{
-							shot = new Projectile(this.trainAnimator, this.trainAnimator.bulletAnim, this.posX, this.posY, (byte) 5, isDx);
+							shot = new Projectile(this.trainAnimator, this.trainAnimator.fireSprites, this.posX, this.posY, (byte) 5, isDx);
 						}
-						this.trainAnimator.addProjectile(shot);
+						this.trainAnimator.addSprite(shot);
 					}
 				}
 				break;
@@ -2105,13 +2106,13 @@ public final class Character extends Actor2
 					}
 					if (inside)
 					{
-						shot = new Projectile(this.trainAnimator, this.trainAnimator.bulletAnim, this.posX, this.posY, (byte) 1, isDx);
+						shot = new Projectile(this.trainAnimator, this.trainAnimator.fireSprites, this.posX, this.posY, (byte) 1, isDx);
 					}
 					else
 					{
-						shot = new Projectile(this.trainAnimator, this.trainAnimator.bulletAnim, this.posX, this.posY, (byte) 5, isDx);
+						shot = new Projectile(this.trainAnimator, this.trainAnimator.fireSprites, this.posX, this.posY, (byte) 5, isDx);
 					}
-					this.trainAnimator.addProjectile(shot);
+					this.trainAnimator.addSprite(shot);
 				}
 				break;
 			}
@@ -2120,8 +2121,8 @@ public final class Character extends Actor2
 				if (n == c - 2)
 				{
 					Projectile shot = null;
-					shot = new Projectile(this.trainAnimator, this.trainAnimator.bulletAnim, this.posX, this.posY, (byte) 3, isDx);
-					this.trainAnimator.addProjectile(shot);
+					shot = new Projectile(this.trainAnimator, this.trainAnimator.fireSprites, this.posX, this.posY, (byte) 3, isDx);
+					this.trainAnimator.addSprite(shot);
 				}
 				break;
 			}
@@ -2130,8 +2131,8 @@ public final class Character extends Actor2
 				if (n == c - 2)
 				{
 					Projectile shot = null;
-					shot = new Projectile(this.trainAnimator, this.trainAnimator.bulletAnim, this.posX, this.posY, (byte) 4, isDx);
-					this.trainAnimator.addProjectile(shot);
+					shot = new Projectile(this.trainAnimator, this.trainAnimator.fireSprites, this.posX, this.posY, (byte) 4, isDx);
+					this.trainAnimator.addSprite(shot);
 				}
 				break;
 			}
@@ -2261,6 +2262,24 @@ public final class Character extends Actor2
 		}
 	}
 	
+	/**
+	 * Full health for the kind its sheet shows, and alive again. Callers set the kind only after
+	 * this, so the sheet tells it.
+	 */
+	public final void reset()
+	{
+		GameScene scene = this.trainAnimator;
+		Level sheet = this.sprite.level;
+		this.maxHealth = sheet == scene.jokerSprites ? 600 : (sheet == scene.fatSprites ? 300 : (sheet == scene.motoSprites ? 200 : (sheet == scene.bitchSprites ? 150 : 100)));
+		this.health = this.maxHealth;
+		this.alive = true;
+	}
+	
+	public final void attachShot(Projectile shot)
+	{
+		this.overlay = shot;
+	}
+	
 	public final void setTactic(byte tactic) {
 		if (this.type == 0) {
 			this.tactic = tactic;
@@ -2353,13 +2372,13 @@ public final class Character extends Actor2
 				final int[] attackBox = attacker.getAttackBox();
 				final int[] bodyBox = target.getBodyBox();
 				final boolean overlaps = Config.intersects(attackBox, bodyBox);
-				// Only an attacker of kind 1 is cast to RangedMob. Its hit count, damage and
+				// Only an attacker of kind 1 is cast to Projectile. Its hit count, damage and
 				// knock-down rule replace this enemy's.
 				final boolean ranged = attacker.kind == 1;
-				RangedMob rangedMob = null;
+				Projectile rangedMob = null;
 				if (ranged)
 				{
-					rangedMob = (RangedMob) attacker;
+					rangedMob = (Projectile) attacker;
 				}
 				// maxDy is the largest vertical gap that still lands: 15 for type 1, 6 for type 2,
 				// and 10 otherwise.
@@ -2515,16 +2534,16 @@ public final class Character extends Actor2
 	{
 		if (this.trainAnimator.hazardActive)
 		{
-			this.trainAnimator.hazardTime = Sys.now();
+			this.trainAnimator.lastRoadsterTime = Sys.now();
 		}
-		else if (stage.stageIndex <= stage.stages.length - 1)
+		else if (stage.stopIndex <= stage.stops.length - 1)
 		{
-			++stage.stageIndex;
-			this.trainAnimator.stageAdvanced = true;
+			++stage.stopIndex;
+			this.trainAnimator.waitingForEnemy = true;
 		}
 		else
 		{
-			this.trainAnimator.allStagesDone = true;
+			this.trainAnimator.levelEnding = true;
 		}
 	}
 }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class GameObject
 {
-  public final GameState owner;
+  public final Config owner;
   public int timer = 0;
   
   public int kind;
@@ -19,7 +19,11 @@ public abstract class GameObject
   
   public boolean active = false;
   
-  public GameObject(GameState parent, int initialKind)
+  public boolean loaded = false;
+  
+  public int startPhase = 0;
+  
+  public GameObject(Config parent, int initialKind)
   {
     owner = parent;
     kind = initialKind;

@@ -236,7 +236,7 @@ public final class GameScene extends GameObject
                 this.initFadeSteps();
                 this.sprites = new Actor[20];
                 this.phase = 0;
-                SceneManager.stage = new SceneManager();
+                SceneManager.stage = new SplashScreen();
             }
             else {
                 this.phase = this.startPhase;
@@ -328,7 +328,7 @@ public final class GameScene extends GameObject
             if (this.phase != 0 && !super.loaded) {
                 return;
             }
-            Gfx.drawStrip(g, 0, 0, 0, 128, 160);
+            Renderer.fillRect(g, 0, 0, 0, 128, 160);
             if (this.phase == 1 || this.phase == 3 || this.phase == 4 || this.phase == 2) {
                 this.stage.render(g);
                 this.stage.drawFrontSprites(g);
@@ -343,7 +343,7 @@ public final class GameScene extends GameObject
                 sortSprites(this.sprites);
                 for (int i = 0; i < this.sprites.length; ++i) {
                     if (this.sprites[i] != null) {
-                        if (this.sprites[i].type == 1) {
+                        if (this.sprites[i].kind == 1) {
                             ((Projectile)this.sprites[i]).paintOverlay(g);
                         }
                         else {
@@ -357,7 +357,7 @@ public final class GameScene extends GameObject
                 if ((this.phase == 3 || this.phase == 4) && !Config.dialogOpen) {
                     Config.drawOverlay(g);
                     g.drawImage(this.resultImage, 64, 80, 3);
-                    Widgets.drawLabel(g, Widgets.formatLabel(Config.getCount(24), Config.scoreImage, Config.scoreOffset), Config.scoreImage, 64, 160, 33, 16777215);
+                    Widgets.drawLabel(g, Widgets.formatLabel(Config.getText(24), Config.font, Config.scoreOffset), Config.font, 64, 160, 33, 16777215);
                 }
                 if (this.phase == 2) {
                     this.drawFadeBars(g);
@@ -374,7 +374,7 @@ public final class GameScene extends GameObject
                 }
             }
             else if (this.phase == 0) {
-                SceneManager.stage.drawIntro(g, super.timer);
+                SceneManager.stage.paint(g, super.timer);
             }
         }
         catch (Exception ex) {
@@ -470,7 +470,7 @@ public final class GameScene extends GameObject
                         for (int i = 0; i < this.sprites.length; ++i) {
                             if (this.sprites[i] != null) {
                                 final int type;
-                                if ((type = this.sprites[i].type) == 1) {
+                                if ((type = this.sprites[i].kind) == 1) {
                                     final Projectile projectile = (Projectile)this.sprites[i];
                                     if (this.stage.isBehindMin(projectile)) {
                                         this.sprites[i] = null;
@@ -533,7 +533,7 @@ public final class GameScene extends GameObject
     private void checkLevelEnd() {
         if (this.phase == 1) {
             if (this.levelEnding) {
-                if (this.player.x <= this.stage.maxX) {
+                if (this.player.posX <= this.stage.maxX) {
                     return;
                 }
                 if (Config.round == 0) {
@@ -665,9 +665,9 @@ public final class GameScene extends GameObject
                 final int n6 = 9 - n5 >> 1;
                 // glyph 10 of the strip, then the leading digit of the quotient
                 final int digit = Integer.toString(quotient).charAt(0) - '0';
-                Gfx.drawRegion(g, this.num3Image, 10 * n4, 0, n4, height2, 50, 9 + n6, 20);
-                Gfx.drawRegion(g, this.num3Image, digit * n4, 0, n4, height2, 50 + n3, 9 + n6, 20);
-                Gfx.flush(g);
+                Renderer.drawRegion(g, this.num3Image, 10 * n4, 0, n4, height2, 50, 9 + n6, 20);
+                Renderer.drawRegion(g, this.num3Image, digit * n4, 0, n4, height2, 50 + n3, 9 + n6, 20);
+                Renderer.flush(g);
             }
             this.player.ammoDirty = false;
             g.drawImage(this.coinImage, 2, 16, 20);
@@ -710,10 +710,10 @@ public final class GameScene extends GameObject
             n3 -= n7;
         }
         while (i < charArray.length) {
-            Gfx.drawRegion(g, image, (charArray[i] - '0') * n5, 0, n5, n8, n2 + n5 * i, n3, 20);
+            Renderer.drawRegion(g, image, (charArray[i] - '0') * n5, 0, n5, n8, n2 + n5 * i, n3, 20);
             ++i;
         }
-        Gfx.flush(g);
+        Renderer.flush(g);
     }
     
     /**
@@ -924,8 +924,8 @@ public final class GameScene extends GameObject
     }
     
     private void drawCurtain(final Graphics g) {
-        Gfx.drawStrip(g, this.curtainImageIndex, 0, 0, 128, this.fadeY);
-        Gfx.drawStrip(g, this.curtainImageIndex, 0, 160 - this.fadeY, 128, this.fadeY);
+        Renderer.fillRect(g, this.curtainImageIndex, 0, 0, 128, this.fadeY);
+        Renderer.fillRect(g, this.curtainImageIndex, 0, 160 - this.fadeY, 128, this.fadeY);
     }
     
     /**
@@ -987,11 +987,11 @@ public final class GameScene extends GameObject
         this.sprites = new Actor[20];
         for (int i = 0; i < length; ++i) {
             int x;
-            if ((x = this.enemies[i].x) > n2 && x < n3) {
+            if ((x = this.enemies[i].posX) > n2 && x < n3) {
                 this.addSprite(this.enemies[i]);
                 // Variant 4, or variant 3 on stage 1, turns on hazardActive, which enables
                 // spawnRoadsters and is ignored by isFieldClear.
-                if (this.enemies[i].variant == 4 || (this.enemies[i].variant == 3 && Config.stageIndex == 1)) {
+                if (this.enemies[i].type == 4 || (this.enemies[i].type == 3 && Config.stageIndex == 1)) {
                     this.hazardActive = true;
                 }
             }
@@ -1035,7 +1035,7 @@ public final class GameScene extends GameObject
         int n = 0;
         int n2 = 3;
         for (int i = 0; i < 20; ++i) {
-            if (this.sprites[i] != null && this.sprites[i].type == 2) {
+            if (this.sprites[i] != null && this.sprites[i].kind == 2) {
                 --n2;
             }
         }
@@ -1055,7 +1055,7 @@ public final class GameScene extends GameObject
         int n2 = 0;
         int n = 0;
         for (int i = 0; i < 20; ++i) {
-            if (this.sprites[i] != null && this.sprites[i].type == 2) {
+            if (this.sprites[i] != null && this.sprites[i].kind == 2) {
                 array[n2] = (Truck)this.sprites[i];
                 ++n2;
             }
@@ -1080,7 +1080,7 @@ public final class GameScene extends GameObject
         int n = 0;
         int n2 = 2;
         for (int i = 0; i < 20; ++i) {
-            if (this.sprites[i] != null && this.sprites[i].type == 1) {
+            if (this.sprites[i] != null && this.sprites[i].kind == 1) {
                 --n2;
             }
         }
@@ -1089,8 +1089,8 @@ public final class GameScene extends GameObject
     
     public final void spawnEnemy(final int n, final int n2, final int n3) {
         final Actor s;
-        (s = new Projectile(this, this.woSprites[n], n)).x = this.stage.clampToScroll(n2);
-        ((Actor)s).y = this.stage.clampToTopBottom(n3);
+        (s = new Projectile(this, this.woSprites[n], n)).posX = this.stage.clampToScroll(n2);
+        ((Actor)s).posY = this.stage.clampToTopBottom(n3);
         this.addSprite(s);
     }
     
@@ -1103,7 +1103,7 @@ public final class GameScene extends GameObject
         int n2 = 0;
         int n = 0;
         for (int i = 0; i < 20; ++i) {
-            if (this.sprites[i] != null && this.sprites[i].type == 1) {
+            if (this.sprites[i] != null && this.sprites[i].kind == 1) {
                 array[n2] = (Projectile)this.sprites[i];
                 ++n2;
             }
@@ -1118,7 +1118,7 @@ public final class GameScene extends GameObject
     public final boolean isFieldClear() {
         int n = 0;
         for (int length = this.sprites.length, i = 0; i < length; ++i) {
-            if (this.sprites[i] != null && this.sprites[i].type == 0 && this.sprites[i].variant != 4 && (this.sprites[i].variant != 3 || Config.stageIndex != 1) && !this.sprites[i].equals(this.player) && !this.sprites[i].isDone()) {
+            if (this.sprites[i] != null && this.sprites[i].kind == 0 && this.sprites[i].type != 4 && (this.sprites[i].type != 3 || Config.stageIndex != 1) && !this.sprites[i].equals(this.player) && !this.sprites[i].isDone()) {
                 return false;
             }
         }
@@ -1177,12 +1177,12 @@ public final class GameScene extends GameObject
         final int randomBetween = MathUtil.randomBetween(n, n2);
         int y = 0;
         if (array[randomBetween] != null) {
-            y = array[randomBetween].y;
+            y = array[randomBetween].posY;
         }
         swap(array, randomBetween, n2);
         int n3 = n;
         for (int i = n; i < n2; ++i) {
-            if (array[i] != null && array[i].y <= y) {
+            if (array[i] != null && array[i].posY <= y) {
                 swap(array, n3++, i);
             }
         }
@@ -1317,10 +1317,10 @@ public final class GameScene extends GameObject
                 // bound.
                 character3.points = MathUtil.randomBetween(1, 4) * 100;
                 character3.reset();
-                character3.x = MathUtil.randomBetween(this.stage.minScroll, this.stage.maxScroll);
-                character3.y = MathUtil.randomBetween(this.stage.minY, this.stage.maxY);
+                character3.posX = MathUtil.randomBetween(this.stage.minScroll, this.stage.maxScroll);
+                character3.posY = MathUtil.randomBetween(this.stage.minY, this.stage.maxY);
                 character3.setup((byte)n2, (byte)0);
-                character3.alerted = true;
+                character3.isAggro = true;
                 this.addSprite(character3);
                 ++i;
             }
@@ -1338,7 +1338,7 @@ public final class GameScene extends GameObject
             b = (byte)MathUtil.randomBetween(0, 3);
         }
         character2.setup((byte)0, (byte)0);
-        character2.setKind(b);
+        character2.setTactic(b);
         if (b2 == -1) {
             b2 = (byte)MathUtil.randomBetween(0, 2);
         }
@@ -1355,8 +1355,8 @@ public final class GameScene extends GameObject
     }
     
     private void drawFadeBars(final Graphics g) {
-        Gfx.drawStrip(g, 0, 0, 0, 128, this.fadeHeight);
-        Gfx.drawStrip(g, 0, 0, 160 - this.fadeHeight, 128, this.fadeHeight);
+        Renderer.fillRect(g, 0, 0, 0, 128, this.fadeHeight);
+        Renderer.fillRect(g, 0, 0, 160 - this.fadeHeight, 128, this.fadeHeight);
     }
     
     /**
@@ -1426,6 +1426,6 @@ public final class GameScene extends GameObject
     public final boolean isRemovable(final int n) {
         // A slot is removable only when it holds an unfinished actor that is not the player and
         // not type 1, 2 or 3.
-        return this.sprites[n] != null && !this.sprites[n].equals(this.player) && this.sprites[n].type != 1 && this.sprites[n].type != 2 && this.sprites[n].type != 3 && !this.sprites[n].isDone();
+        return this.sprites[n] != null && !this.sprites[n].equals(this.player) && this.sprites[n].kind != 1 && this.sprites[n].kind != 2 && this.sprites[n].kind != 3 && !this.sprites[n].isDone();
     }
 }

@@ -36,7 +36,7 @@ public final class SplashScreen {
 		
 		// Anchor 33 is BOTTOM|HCENTER, so the text is centred on x 64 (half of 128) and sits just
 		// above the bar at y 74.
-		TextRenderer.drawText(g, GameState.getText(13), GameState.font, 64, 72, 33, 0xFFFFFF);
+		Widgets.drawLabel(g, Config.getText(13), Config.font, 64, 72, 33, 0xFFFFFF);
 		Renderer.drawRect(g, 0xFFFFFF, 12, 74, 103, 6);
 		Renderer.fillRect(g, 0xFFFFFF, 14, 76, width, 3);
 	}

@@ -27,7 +27,7 @@ public final class Sprite extends Actor {
 	* @param  kind		  Sprite kind.
 	* @param  state		  Default state of the sprite.
 	*/
-	public Sprite(GameScene scene, Animation anim, TileMap animation, byte active, int posX, int posY, byte kind, byte state) {
+	public Sprite(GameScene scene, Level anim, TileMap animation, byte active, int posX, int posY, byte kind, byte state) {
 
  		super(scene, anim);
 
@@ -38,7 +38,7 @@ public final class Sprite extends Actor {
 		this.state = state;
 		this.kind = kind;
 
-		drawable.setFrame(0);
+		sprite.setFrame(0);
     }
 
 
@@ -94,12 +94,12 @@ public final class Sprite extends Actor {
             int y = animation.viewY + posY - animation.scrollY + offsetY;
             
 			if (kind == 0) {
-                drawable.draw(g, x, y);
+                sprite.draw(g, x, y);
             } else if (kind == 1) {
 				
 				// Anchor 36 is BOTTOM|LEFT and 20 is TOP|LEFT, so in screen mode 2 the image hangs
 				// upward from y.
-				if (GameState.screenMode == 2) {
+				if (Config.stageIndex == 2) {
  					g.drawImage(image, x, y, 36);
 				} else {
  					g.drawImage(image, x, y, 20);

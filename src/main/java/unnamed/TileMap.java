@@ -105,7 +105,7 @@ public final class TileMap
       
       maxY = (rows * tileHeight);
       
-      if ((GameState.mode == 0) || (GameState.mode == 1)) {
+      if ((Config.stageIndex == 0) || (Config.stageIndex == 1)) {
         minY += 8;
       }
       tiles = null;
@@ -156,16 +156,16 @@ public final class TileMap
           int px = cols[i] * tileSize;
           int py = rows[i] * tileHeight;
           
-          switch (GameState.mode) {
+          switch (Config.stageIndex) {
           case 0: 
             switch ((byte)types[i])
             {
             case 1: 
               sprites[(spriteIndex++)] = 
-                new Sprite(game, game.mode0Kind1Image, this, (byte)types[i], px, py, (byte)0, (byte)1); break;
+                new Sprite(game, game.l0Sprites, this, (byte)types[i], px, py, (byte)0, (byte)1); break;
             case 2: 
               sprites[(spriteIndex++)] = 
-                new Sprite(game, game.mode0Kind2Image, this, (byte)types[i], px, py, (byte)0, (byte)1); break;
+                new Sprite(game, game.l1Sprites, this, (byte)types[i], px, py, (byte)0, (byte)1); break;
             case 3: 
               sprites[(spriteIndex++)] = 
                 new Sprite(game, game.tb0Image, this, (byte)types[i], px, py, (byte)1, (byte)0); break;
@@ -177,10 +177,10 @@ public final class TileMap
                 new Sprite(game, game.fzSprites, this, (byte)types[i], px + 4, py + 8, (byte)0, (byte)0); break;
             case 6: 
               sprites[(spriteIndex++)] = 
-                new Sprite(game, game.mode0Kind6Image, this, (byte)types[i], px, py + 15, (byte)0, (byte)1); break;
+                new Sprite(game, game.ieSprites, this, (byte)types[i], px, py + 15, (byte)0, (byte)1); break;
             case 7: 
               sprites[(spriteIndex++)] = 
-                new Sprite(game, game.itemSprites, this, (byte)types[i], px, py, (byte)0, (byte)1);
+                new Sprite(game, game.itemSpriteSheet, this, (byte)types[i], px, py, (byte)0, (byte)1);
             }
             
             break;
@@ -189,40 +189,40 @@ public final class TileMap
             {
             case 1: 
               sprites[(spriteIndex++)] = 
-                new Sprite(game, game.mode1Kind1Image, this, (byte)types[i], px, py, (byte)1, (byte)1); break;
+                new Sprite(game, game.win0Image, this, (byte)types[i], px, py, (byte)1, (byte)1); break;
             case 2: 
               sprites[(spriteIndex++)] = 
-                new Sprite(game, game.mode1Kind2Image, this, (byte)types[i], px + 8, py, (byte)1, (byte)1); break;
+                new Sprite(game, game.win1Image, this, (byte)types[i], px + 8, py, (byte)1, (byte)1); break;
             case 3: 
               sprites[(spriteIndex++)] = 
-                new Sprite(game, game.mode1Kind3Image, this, (byte)types[i], px, py, (byte)0, (byte)1); break;
+                new Sprite(game, game.streetSprites, this, (byte)types[i], px, py, (byte)0, (byte)1); break;
             case 4: 
               sprites[(spriteIndex++)] = 
-                new Sprite(game, game.mode1Kind4Image, this, (byte)types[i], px + 3, py, (byte)0, (byte)1); break;
+                new Sprite(game, game.p0Sprites, this, (byte)types[i], px + 3, py, (byte)0, (byte)1); break;
             case 5: 
               sprites[(spriteIndex++)] = 
-                new Sprite(game, game.mode1Kind5Image, this, (byte)types[i], px, py, (byte)0, (byte)1); break;
+                new Sprite(game, game.p1Sprites, this, (byte)types[i], px, py, (byte)0, (byte)1); break;
             case 6: 
               sprites[(spriteIndex++)] = 
-                new Sprite(game, game.mode1Kind6Image, this, (byte)types[i], px, py - 5, (byte)1, (byte)1); break;
+                new Sprite(game, game.pai3Image, this, (byte)types[i], px, py - 5, (byte)1, (byte)1); break;
             case 7: 
               sprites[(spriteIndex++)] = 
-                new Sprite(game, game.mode1Kind7Image, this, (byte)types[i], px, py, (byte)1, (byte)1); break;
+                new Sprite(game, game.pai4Image, this, (byte)types[i], px, py, (byte)1, (byte)1); break;
             case 8: 
               sprites[(spriteIndex++)] = 
-                new Sprite(game, game.mode1Kind8Image, this, (byte)types[i], px + 4, py, (byte)0, (byte)1); break;
+                new Sprite(game, game.p3Sprites, this, (byte)types[i], px + 4, py, (byte)0, (byte)1); break;
             case 9: 
               sprites[(spriteIndex++)] = 
-                new Sprite(game, game.mode1Kind9Image, this, (byte)types[i], px, py, (byte)0, (byte)1); break;
+                new Sprite(game, game.p2Sprites, this, (byte)types[i], px, py, (byte)0, (byte)1); break;
             case 10: 
               sprites[(spriteIndex++)] = 
-                new Sprite(game, game.mode1Kind10Image, this, (byte)types[i], px + 1, py, (byte)1, (byte)1); break;
+                new Sprite(game, game.pip0Image, this, (byte)types[i], px + 1, py, (byte)1, (byte)1); break;
             case 11: 
               sprites[(spriteIndex++)] = 
-                new Sprite(game, game.mode1Kind11Image, this, (byte)types[i], px + 5, py - 1, (byte)1, (byte)1); break;
+                new Sprite(game, game.pip1Image, this, (byte)types[i], px + 5, py - 1, (byte)1, (byte)1); break;
             case 12: 
               sprites[(spriteIndex++)] = 
-                new Sprite(game, game.mode1Kind12Image, this, (byte)types[i], px, py, (byte)1, (byte)1);
+                new Sprite(game, game.pip2Image, this, (byte)types[i], px, py, (byte)1, (byte)1);
             }
             
             break;
@@ -231,28 +231,28 @@ public final class TileMap
             {
             case 1: 
               sprites[(spriteIndex++)] = 
-                new Sprite(game, game.mode2Kind1Image, this, (byte)types[i], px, py, (byte)1, (byte)1); break;
+                new Sprite(game, game.steelImage, this, (byte)types[i], px, py, (byte)1, (byte)1); break;
             case 2: 
               sprites[(spriteIndex++)] = 
                 new Sprite(game, game.pailImage, this, (byte)types[i], px, py, (byte)1, (byte)1); break;
             case 3: 
               sprites[(spriteIndex++)] = 
-                new Sprite(game, game.mode2Kind3Image, this, (byte)types[i], px, py, (byte)1, (byte)1); break;
+                new Sprite(game, game.netImage, this, (byte)types[i], px, py, (byte)1, (byte)1); break;
             case 4: 
               sprites[(spriteIndex++)] = 
-                new Sprite(game, game.mode2Kind4Image, this, (byte)types[i], px, py, (byte)0, (byte)1); break;
+                new Sprite(game, game.npc31Sprites, this, (byte)types[i], px, py, (byte)0, (byte)1); break;
             case 5: 
               sprites[(spriteIndex++)] = 
-                new Sprite(game, game.mode2Kind5Image, this, (byte)types[i], px, py, (byte)0, (byte)1); break;
+                new Sprite(game, game.npc32Sprites, this, (byte)types[i], px, py, (byte)0, (byte)1); break;
             case 6: 
               sprites[(spriteIndex++)] = 
-                new Sprite(game, game.mode2Kind6Image, this, (byte)types[i], px, py, (byte)0, (byte)1); break;
+                new Sprite(game, game.npc33Sprites, this, (byte)types[i], px, py, (byte)0, (byte)1); break;
             case 7: 
               sprites[(spriteIndex++)] = 
-                new Sprite(game, game.mode2Kind7Image, this, (byte)types[i], px, py, (byte)0, (byte)1); break;
+                new Sprite(game, game.npc34Sprites, this, (byte)types[i], px, py, (byte)0, (byte)1); break;
             case 8: 
               sprites[(spriteIndex++)] = 
-                new Sprite(game, game.mode2Kind8Image, this, (byte)types[i], px, py + 20, (byte)0, (byte)1);
+                new Sprite(game, game.huoSprites, this, (byte)types[i], px, py + 20, (byte)0, (byte)1);
             }
             
             break;
@@ -264,7 +264,7 @@ public final class TileMap
       Clock.mark();
       byte npcEntries = input.readByte();
       // One of the entries is the player
-      game.enemies = new Enemy[npcEntries - 1];
+      game.enemies = new Character[npcEntries - 1];
       int enemyIndex = 0;
       
       // This column of bytes is read and ignored.
@@ -293,32 +293,32 @@ public final class TileMap
           game.enemies[enemyIndex] = game.createEnemy(type, npcY);
         } else if (typeAndFlag == 1) {
           npcX = input.readByte();
-          game.enemies[enemyIndex] = new Enemy(game, game.enemyType1Image);
+          game.enemies[enemyIndex] = new Character(game, game.fatSprites);
         } else if (typeAndFlag == 2) {
           npcX = input.readByte();
-          game.enemies[enemyIndex] = new Enemy(game, game.enemyType2Image);
+          game.enemies[enemyIndex] = new Character(game, game.bitchSprites);
         } else if (typeAndFlag == 3) {
           npcX = input.readByte();
-          game.enemies[enemyIndex] = new Enemy(game, game.enemyType3Image);
+          game.enemies[enemyIndex] = new Character(game, game.motoSprites);
         } else if (typeAndFlag == 4) {
           npcX = input.readByte();
-          game.enemies[enemyIndex] = new Enemy(game, game.enemyType4Image);
+          game.enemies[enemyIndex] = new Character(game, game.jokerSprites);
         } else if (typeAndFlag == 5) {
           
-          game.player = new Player(game, game.playerImage);
+          game.player = new Pickup(game, game.heroSprites);
           // X is the tile's center; Y is the tile's bottom edge.
-          game.player.x = (xIdx[n] * tileSize + (tileSize >> 1));
-          game.player.y = (yIdx[n] * tileHeight + tileHeight);
+          game.player.posX = (xIdx[n] * tileSize + (tileSize >> 1));
+          game.player.posY = (yIdx[n] * tileHeight + tileHeight);
         }
         if (typeAndFlag != 5)
         {
-          game.enemies[enemyIndex].offset = (npcX * 100);
+          game.enemies[enemyIndex].points = (npcX * 100);
           game.enemies[enemyIndex].reset();
           
-          game.enemies[enemyIndex].x = (xIdx[n] * tileSize + (tileSize >> 1));
-          game.enemies[enemyIndex].y = (yIdx[n] * tileHeight + tileHeight);
+          game.enemies[enemyIndex].posX = (xIdx[n] * tileSize + (tileSize >> 1));
+          game.enemies[enemyIndex].posY = (yIdx[n] * tileHeight + tileHeight);
           
-          game.enemies[enemyIndex].setKind((byte)typeAndFlag, (byte)0);
+          game.enemies[enemyIndex].setup((byte)typeAndFlag, (byte)0);
           enemyIndex++;
         }
         // Four trailing bytes per entry are read and ignored so the stream stays aligned.
@@ -832,10 +832,10 @@ public final class TileMap
    */
   private int computeTarget(Actor target) {
     int newTarget = 0;
-    if (target.x - scrollX < deadZone) {
-      newTarget = target.x - deadZone;
-    } else if (target.x - scrollX > viewWidth - deadZone) {
-      newTarget = target.x - (viewWidth - deadZone);
+    if (target.posX - scrollX < deadZone) {
+      newTarget = target.posX - deadZone;
+    } else if (target.posX - scrollX > viewWidth - deadZone) {
+      newTarget = target.posX - (viewWidth - deadZone);
     } else {
       newTarget = scrollX;
     }
@@ -912,7 +912,7 @@ public final class TileMap
   
   public final boolean passedStop(Actor target)
   {
-    int newX = target.x;
+    int newX = target.posX;
     // Before any stop is passed, any non-negative x counts as past.
     if (stopIndex == 0) {
       if (newX >= 0) {
@@ -990,7 +990,7 @@ public final class TileMap
   }
   
   public final boolean isBehindMin(Actor target) {
-    int newX = target.x;
+    int newX = target.posX;
     
     if (newX < minScroll) {
       return true;

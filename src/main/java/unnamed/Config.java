@@ -1,0 +1,151 @@
+package unnamed;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/*
+* The game's screen and frame loop, and the settings and progress that the scenes share.
+* Each frame the current scene takes its keys, runs its logic and is painted.
+*/
+public final class Config extends Canvas implements Runnable {
+
+	public static boolean transition = false;		// the once-per-level dialog is open
+	public static boolean inputLocked = false;
+	public static boolean dialogOpen = false;
+	public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+	public static int barWidth = font.getHeight();	// dialog line height
+	public static int padding = 2;
+	public static int scoreOffset = 124;			// width of the result label
+	public static int stageIndex = 0;
+	public static int unlockedStages = 1;
+	public static int round = 0;
+	public static int roundCount = 4;
+	public static boolean stage0Cleared = false;	// the first round's event has run
+	public static boolean stage1Cleared = false;
+	public static boolean stage2Cleared = false;
+	public static boolean endShown = false;
+	public static boolean resultShown = false;
+	public static long hintTime = 0L;
+	public static boolean hintsOff = false;
+	private static String[] texts = null;
+	private static int[] shade = null;
+	public boolean running = true;
+
+	public Config() {
+		setFullScreenMode(true);
+		SceneManager.owner = this;
+	}
+
+	// Text n of /texts.txt, one text a line.
+	public static String getText(int n) {
+		if (texts == null) {
+			Vector lines = new Vector();
+			try {
+				InputStream in = Config.class.getResourceAsStream("/texts.txt");
+				InputStreamReader reader = new InputStreamReader(in, "UTF-8");
+				StringBuffer line = new StringBuffer();
+				for (int c = reader.read(); c != -1; c = reader.read()) {
+					if (c == '\n') {
+						lines.addElement(line.toString());
+						line.setLength(0);
+					} else if (c != '\r') {
+						line.append((char) c);
+					}
+				}
+				lines.addElement(line.toString());
+				reader.close();
+			} catch (Exception e) { e.printStackTrace(); }
+			texts = new String[lines.size()];
+			lines.copyInto(texts);
+		}
+		return n < texts.length ? texts[n] : "";
+	}
+
+	// Dims the whole screen.
+	public static void drawOverlay(Graphics g) {
+		if (shade == null) {
+			shade = new int[128 * 160];
+			for (int i = 0; i < shade.length; i++) {
+				shade[i] = 0x80000000;
+			}
+		}
+		g.drawRGB(shade, 0, 128, 0, 0, 128, 160, true);
+	}
+
+	// Text n on a panel of the given colour, its bottom-left corner at (x, y).
+	public static void drawPanel(Graphics g, int x, int colour, int y, int n) {
+		String text = getText(n);
+		Renderer.fillRect(g, colour, x, y - font.getHeight(), font.stringWidth(text) + 2, font.getHeight());
+		Widgets.drawLabel(g, text, font, x + 1, y, Graphics.BOTTOM | Graphics.LEFT, 0xFFFFFF);
+	}
+
+	// Boxes are {x, y, w, h}.
+	public static boolean intersects(int[] a, int[] b) {
+		return a[0] < b[0] + b[2] && b[0] < a[0] + a[2] && a[1] < b[1] + b[3] && b[1] < a[1] + a[3];
+	}
+
+	public void run() {
+		while (running) {
+			Clock.mark();
+			try {
+				SceneManager.current.onDeath();
+				SceneManager.current.dispose();
+			} catch (Exception e) { e.printStackTrace(); }
+			repaint();
+			serviceRepaints();
+			try {
+				Thread.sleep(Math.max(5L, Clock.remaining()));
+			} catch (InterruptedException e) { }
+		}
+	}
+
+	protected void paint(Graphics g) {
+		if (SceneManager.current != null) {
+			SceneManager.current.paint(g);
+		}
+	}
+
+	protected void keyPressed(int keyCode) {
+		Input.press(mask(keyCode));
+	}
+
+	protected void keyReleased(int keyCode) {
+		Input.release(mask(keyCode));
+	}
+
+	protected void showNotify() {
+		if (SceneManager.current != null) {
+			SceneManager.current.initialize();
+		}
+	}
+
+	protected void hideNotify() {
+		if (SceneManager.current != null) {
+			SceneManager.current.onStart();
+		}
+	}
+
+	// Soft keys pause; other keys that are no game action count only as a press.
+	private int mask(int keyCode) {
+		if (keyCode == -6 || keyCode == -7) {
+			return Input.PAUSE;
+		}
+		int action = 0;
+		try {
+			action = getGameAction(keyCode);
+		} catch (Exception e) { }
+		switch (action) {
+			case LEFT: return Input.LEFT;
+			case RIGHT: return Input.RIGHT;
+			case UP: return Input.UP;
+			case DOWN: return Input.DOWN;
+			case FIRE: return Input.FIRE;
+		}
+		return 1 << 20;
+	}
+}
