@@ -95,6 +95,9 @@ public final class Pickup extends Actor2 {
 			hurtTimer--;
 		}
 		takeWeapon();
+		if (health <= 0 && !isDown()) {
+			changeState((byte) 5);
+		}
 		long time = Sys.now() - stateStartTime;
 		if (action == 4) {
 			strike();

@@ -1,0 +1,49 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+public class SheetTest {
+
+    @Test
+    public void theHeroSheetGivesEveryStateItsFramesAndBoxes() throws Exception {
+        Headless.init();
+        Sprite2 hero = new Sprite2(new Level("/hero.dat", Image.createImage("/hero.png")));
+        assertEquals(13, hero.level.frames.length);
+        hero.setAnimation(9);
+        assertEquals(2, hero.getFrameCount());
+        hero.setAnimation(4);
+        assertEquals(0, hero.getBoxWidth());
+        hero.setFrame(2);
+        assertTrue(hero.getBoxWidth() > 0 && hero.getBoxHeight() > 0);
+        assertArrayEquals(new int[] { 108, 76, 18, 12 }, hero.box(100, 100, Level.ATTACK));
+        hero.flipped = true;
+        assertArrayEquals(new int[] { 74, 76, 18, 12 }, hero.box(100, 100, Level.ATTACK));
+        assertArrayEquals(new int[] { 90, 60, 20, 40 }, hero.box(100, 100, Level.BODY));
+    }
+
+    @Test
+    public void aMapLoadsItsStopsHeroAndTheFirstSegmentsWave() {
+        GameScene scene = Game.start(2, 3);
+        assertArrayEquals(new int[] { 256, 448 }, scene.stage.stops);
+        assertEquals(40, scene.player.posX);
+        assertEquals(128, scene.player.posY);
+        assertEquals(96, scene.stage.minY);
+        int inTable = 0;
+        for (int i = 0; i < scene.enemies.length; i++) {
+            boolean first = scene.enemies[i].posX < 256;
+            for (int j = 0; j < 20; j++) {
+                if (scene.sprites[j] == scene.enemies[i]) {
+                    assertTrue(first);
+                    inTable++;
+                }
+            }
+        }
+        assertTrue(inTable >= 2);
+    }
+}
