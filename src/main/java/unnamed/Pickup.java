@@ -16,6 +16,7 @@ public final class Pickup extends Actor2 {
 	public boolean ammoDirty = false;
 	public boolean fastReload = false;
 	private Projectile weapon = null;
+	private static int lastWeapon = 0;		// kept with the ammo into the next round
 	private boolean struck = false;		// the current attack has landed
 
 	public Pickup(GameScene scene, Level level) {
@@ -23,6 +24,9 @@ public final class Pickup extends Actor2 {
 		maxHealth = 1000;
 		health = scene.savedHealth;
 		ammo = scene.savedScore;
+		if (ammo > 0) {
+			weapon = new Projectile(scene, scene.whSprites[lastWeapon], lastWeapon);
+		}
 	}
 
 	public boolean isDown() {
@@ -130,7 +134,7 @@ public final class Pickup extends Actor2 {
 		Actor[] table = trainAnimator.sprites;
 		for (int i = 0; i < table.length; i++) {
 			if (table[i] != null && table[i].kind == 1 && (action == 0 || action == 1) && getDx(table[i].posX) < 12 && getDy(table[i].posY) < 8) {
-				int w = ((Projectile) table[i]).weapon;
+				int w = lastWeapon = ((Projectile) table[i]).weapon;
 				weapon = new Projectile(trainAnimator, trainAnimator.whSprites[w], w);
 				ammo = maxAmmo;
 				ammoDirty = true;

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -102,6 +101,6 @@ public class FighterTest {
         assertTrue(Game.until(() -> runner.state == 15, 1000));
         assertFalse(runner.deathEffect == null);
         assertTrue(Game.until(() -> scene.phase == 3, 5000));
-        assertNull(scene.sprites[1]);
+        assertFalse(runner.alive);
     }
 }

@@ -74,6 +74,9 @@ public class FlowTest {
         GameScene scene = Game.alone(0);
         scene.levelEnding = true;
         scene.player.health = 700;
+        scene.spawnEnemy(1, scene.player.posX, scene.player.posY);
+        Game.frame();
+        scene.player.ammo = 500;
         scene.player.posX = scene.stage.maxX + 1;
         Game.frame();
         assertTrue(Config.stage0Cleared);
@@ -85,6 +88,13 @@ public class FlowTest {
         assertTrue(Game.until(() -> scene.phase == 1, 2000));
         assertEquals(1, Config.round);
         assertEquals(700, scene.player.health);
+        assertEquals(500, scene.player.ammo);
+        assertTrue(Game.until(() -> Config.transition, 1000));
+        Game.press(Game.ANY_KEY);
+        Character enemy = Game.enemy(scene, null, 0, 20);
+        scene.player.face(false);
+        Game.press(Input.FIRE);
+        assertTrue("his hits still use the weapon", Game.until(() -> scene.player.ammo == 400, 1000));
         assertEquals(40, scene.player.posX);
     }
 
