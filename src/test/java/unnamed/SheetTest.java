@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -45,5 +47,28 @@ public class SheetTest {
             }
         }
         assertTrue(inTable >= 2);
+    }
+
+    @Test
+    public void everyMapHasAWaveInEachSegmentAndItsLastRoundTheStagesBoss() {
+        for (int stage = 0; stage < 3; stage++) {
+            GameScene scene = Game.start(stage, 3);
+            for (int round = 0; round < 4; round++) {
+                scene.stage.load(new DataInputStream(getClass().getResourceAsStream("/dm" + stage + round + ".mdb")));
+                int[] wave = new int[scene.stage.stops.length + 1];
+                int bosses = 0;
+                for (int i = 0; i < scene.enemies.length; i++) {
+                    Character enemy = scene.enemies[i];
+                    int segment = enemy.posX < 256 ? 0 : (enemy.posX < 448 ? 1 : 2);
+                    wave[segment]++;
+                    bosses += enemy.type == (stage == 1 ? 3 : 4) ? 1 : 0;
+                    assertTrue(enemy.posY >= scene.stage.minY && enemy.posY <= scene.stage.maxY);
+                }
+                for (int n : wave) {
+                    assertTrue(n > 0);
+                }
+                assertEquals(round == 3 ? 1 : 0, bosses);
+            }
+        }
     }
 }
