@@ -47,7 +47,7 @@ public final class Pickup extends Actor2 {
 		applyState(s);
 		sprite.setAnimation(s);
 		if (s == 2) {
-			hurtTimer = 6;
+			hurtTimer = 12;
 		}
 	}
 
