@@ -7,6 +7,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /*
 * The game's screen and frame loop, and the settings and progress that the scenes share.
@@ -33,7 +34,7 @@ public final class Config extends Canvas implements Runnable {
 	public static long hintTime = 0L;
 	public static boolean hintsOff = false;
 	private static String[] texts = null;
-	private static int[] shade = null;
+	private static Image shade = null;
 	public boolean running = true;
 
 	public Config() {
@@ -69,12 +70,13 @@ public final class Config extends Canvas implements Runnable {
 	// Dims the whole screen.
 	public static void drawOverlay(Graphics g) {
 		if (shade == null) {
-			shade = new int[128 * 160];
-			for (int i = 0; i < shade.length; i++) {
-				shade[i] = 0x80000000;
+			int[] argb = new int[128 * 160];
+			for (int i = 0; i < argb.length; i++) {
+				argb[i] = 0x80000000;
 			}
+			shade = Image.createRGBImage(argb, 128, 160, true);
 		}
-		g.drawRGB(shade, 0, 128, 0, 0, 128, 160, true);
+		g.drawImage(shade, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
 	// Text n on a panel of the given colour, its bottom-left corner at (x, y).
