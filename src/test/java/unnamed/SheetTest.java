@@ -13,10 +13,14 @@ import org.junit.Test;
 public class SheetTest {
 
     @Test
-    public void theHeroSheetGivesEveryStateItsFramesAndBoxes() throws Exception {
+    public void theFighterSheetsGiveEveryStateItsFramesAndBoxes() throws Exception {
         Headless.init();
         Sprite2 hero = new Sprite2(new Level("/hero.dat", Image.createImage("/hero.png")));
         assertEquals(13, hero.level.frames.length);
+        for (int i = 0; i < 3; i++) {
+            // a rogue's weapon plays the state number, up to 15
+            assertEquals(16, new Level("/wr" + i + ".dat", null).frames.length);
+        }
         hero.setAnimation(9);
         assertEquals(2, hero.getFrameCount());
         hero.setAnimation(4);
