@@ -14,10 +14,11 @@ public class FighterTest {
         Character enemy = Game.enemy(scene, null, 0, 20);
         enemy.points = 300;
         enemy.health = 20;
+        enemy.stateStartTime -= 500;
         scene.player.face(false);
         Game.press(Input.FIRE);
         assertTrue(Game.until(() -> enemy.health < 20, 1000));
-        assertTrue(enemy.state == 2 || enemy.state == 5);
+        assertTrue("the hit restarts the hurt state", enemy.state == 2 && Sys.now() - enemy.stateStartTime < 400);
         assertEquals(300, scene.scoreValue);
     }
 

@@ -77,14 +77,14 @@ final class Game {
         return true;
     }
 
-    /** An enemy of the given kind, aggressive, standing in front of the hero. */
+    /** An enemy of the given kind, aggressive, standing in front of the hero, held still for 800 ms by a hurt state. */
     static Character enemy(GameScene scene, Level sheet, int type, int dx) {
         Character enemy = type == 0 ? scene.createEnemy((byte) 0, (byte) 0) : new Character(scene, sheet);
         enemy.reset();
         enemy.posX = scene.player.posX + dx;
         enemy.posY = scene.player.posY;
         enemy.setup((byte) type, (byte) 0);
-        enemy.isAggro = true;
+        enemy.setState((byte) 2);
         scene.addSprite(enemy);
         return enemy;
     }
