@@ -13,12 +13,17 @@ public class FighterTest {
         GameScene scene = Game.alone(0);
         Character enemy = Game.enemy(scene, null, 0, 20);
         enemy.points = 300;
-        enemy.health = 20;
         enemy.stateStartTime -= 500;
         scene.player.face(false);
         Game.press(Input.FIRE);
-        assertTrue(Game.until(() -> enemy.health < 20, 1000));
+        assertTrue(Game.until(() -> enemy.health < 100, 1000));
+        assertEquals(75, enemy.health);
         assertTrue("the hit restarts the hurt state", enemy.state == 2 && Sys.now() - enemy.stateStartTime < 400);
+        assertEquals(0, scene.scoreValue);
+        assertTrue(Game.until(() -> scene.player.action == 0, 1000));
+        enemy.health = 20;
+        Game.press(Input.FIRE);
+        assertTrue(Game.until(() -> enemy.health <= 0, 1000));
         assertEquals(300, scene.scoreValue);
     }
 
