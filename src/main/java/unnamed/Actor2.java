@@ -109,6 +109,10 @@ public class Actor2 extends Actor {
 		return posY >= player.posY;
 	}
 
+	public int[] getBodyBox() {
+		return sprite.box(posX, posY, Level.BODY);
+	}
+
 	public boolean isDeathDone() {
 		return sprite.isFinished();
 	}
@@ -122,10 +126,7 @@ public class Actor2 extends Actor {
 		double r = Math.toRadians(a);
 		int nx = posX + (int) (Math.cos(r) * dx);
 		int ny = posY + (int) (Math.sin(r) * dy);
-		if (trainAnimator.isTouchingPlayer(this, nx, ny)) {
-			posX = nx;
-			posY = ny;
-		}
+		moveTo(nx, ny, MathUtil.abs(nx - posX), MathUtil.abs(ny - posY));
 	}
 
 	// A beaten enemy drops the weapon it held.

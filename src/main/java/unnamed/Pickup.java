@@ -63,10 +63,6 @@ public final class Pickup extends Actor2 {
 		sprite.flipped = left;
 	}
 
-	public int[] getBodyBox() {
-		return sprite.box(posX, posY, Level.BODY);
-	}
-
 	public void setMode(byte m) {
 		mode = m;
 	}
@@ -167,7 +163,7 @@ public final class Pickup extends Actor2 {
 				continue;
 			}
 			Character enemy = (Character) trainAnimator.sprites[i];
-			int[] body = enemy.sprite.box(enemy.posX, enemy.posY, Level.BODY);
+			int[] body = enemy.getBodyBox();
 			if (enemy.isOutOfFight() || getDy(enemy.posY) >= 10 || !Config.intersects(box, body)) {
 				continue;
 			}
