@@ -817,7 +817,7 @@ public final class Character extends Actor2
 		{
 			// Near the stage edge the enemy steps away to the other side of the player so the
 			// target stays on the stage.
-			if (!stage.isNearStart(this.posX))
+			if (!stage.isNearEnd(this.posX))
 			{
 				this.targetX = baseX + this.reach + 20;
 			}
@@ -826,7 +826,7 @@ public final class Character extends Actor2
 				this.targetX = baseX - this.reach - 20;
 			}
 		}
-		else if (stage.isNearEnd(this.posX))
+		else if (stage.isNearStart(this.posX))
 		{
 			this.targetX = baseX + this.reach + 20;
 		}

@@ -31,4 +31,8 @@ public final class Input {
 	public static synchronized boolean wasPressed() {
 		return pressed != 0;
 	}
+
+	public static synchronized boolean wasPressed(int mask) {
+		return (pressed & mask) != 0;
+	}
 }

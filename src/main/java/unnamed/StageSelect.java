@@ -18,9 +18,9 @@ public final class StageSelect extends GameObject {
 	}
 
 	public void onDeath() {
-		if (Input.isHeld(Input.UP) && state > 0) {
+		if (Input.wasPressed(Input.UP) && state > 0) {
 			state--;
-		} else if (Input.isHeld(Input.DOWN) && state < Config.unlockedStages - 1) {
+		} else if (Input.wasPressed(Input.DOWN) && state < Config.unlockedStages - 1) {
 			state++;
 		} else if (Input.isHeld(Input.FIRE)) {
 			Input.poll();

@@ -58,6 +58,18 @@ public class FighterTest {
     }
 
     @Test
+    public void anEnemyWanderingNearTheWindowsEndStepsToTheHerosLeftInsideTheWindow() {
+        GameScene scene = Game.alone(0);
+        Pickup hero = scene.player;
+        hero.posX = 60;
+        Character joker = Game.enemy(scene, scene.jokerSprites, 4, scene.stage.maxScroll - 10 - 60);
+        joker.setState((byte) 6);
+        assertTrue(Game.until(() -> joker.state == 7, 2000));
+        assertTrue(Game.until(() -> joker.state != 7, 4000));
+        assertTrue(joker.posX < hero.posX && joker.posX >= scene.stage.minScroll);
+    }
+
+    @Test
     public void aShotFliesHurtsTheHeroOnContactAndIsThenRemoved() {
         GameScene scene = Game.alone(0);
         Pickup hero = scene.player;

@@ -10,8 +10,12 @@ public class FlowTest {
 
     @Test
     public void stageSelectStartsTheChosenStageBehindAGrowingLoadingBar() {
-        Game.open(0, 2);
-        Game.press(Input.DOWN);
+        Game.open(0, 3);
+        Input.press(Input.DOWN);
+        for (int i = 0; i < 4; i++) {
+            Game.frame();
+        }
+        Input.release(Input.DOWN);
         Game.press(Input.FIRE);
         GameScene scene = (GameScene) SceneManager.current;
         assertEquals(1, Config.stageIndex);
