@@ -16,6 +16,7 @@ public final class Character extends Actor2
 	private boolean isOnPath;
 	public boolean isWaiting;
 	private boolean isRetreating;
+	private boolean redirected;		// approachTarget has handed its blocked column to retreatTo
 	private int targetX;
 	private int targetY;
 	private int pathStep;
@@ -686,7 +687,7 @@ public final class Character extends Actor2
 		}
 		this.targetX = n + MathUtil.randomRange(-15, 15);
 		// approachTarget and retreatTo call each other when their target column is blocked. Each
-		// call draws a fresh random offset.
+		// call draws a fresh random offset; when both columns stay blocked the enemy stands.
 		if (stage.isOutsideScroll(this.targetX))
 		{
 			// Type 4 only mirrors targetX to the other side here. It returns without touching
@@ -702,9 +703,15 @@ public final class Character extends Actor2
 					this.targetX = baseX + this.reach;
 				}
 			}
+			else if (!this.redirected)
+			{
+				this.redirected = true;
+				this.retreatTo(stage, dy, baseX, baseY, leftClear, rightClear);
+				this.redirected = false;
+			}
 			else
 			{
-				this.retreatTo(stage, dy, baseX, baseY, leftClear, rightClear);
+				this.setState((byte) 0);
 			}
 			return;
 		}
@@ -1248,7 +1255,7 @@ public final class Character extends Actor2
 						{
 							this.approachTarget(stage, dy, playerX, playerY, leftClear, rightClear);
 						}
-						if (roll <= 6)
+						else if (roll <= 6)
 						{
 							this.retreatTo(stage, dy, playerX, playerY, leftClear, rightClear);
 						}
@@ -1392,7 +1399,10 @@ public final class Character extends Actor2
 						{
 							this.approachTarget(stage, dy, playerX, playerY, leftClear, rightClear);
 						}
-						this.setState((byte) 0);
+						else
+						{
+							this.setState((byte) 0);
+						}
 						this.isRetreating = false;
 					}
 					else

@@ -343,6 +343,8 @@ public final class TileMap
   {
     // A resized view needs a buffer of the new size.
     if ((buffered) && ((viewWidth != width) || (viewHeight != height))) {
+      viewWidth = width;
+      viewHeight = height;
       createBuffer();
     }
     viewX = x;
@@ -553,29 +555,29 @@ public final class TileMap
       }
       
       wrapOffsetY = dstWriteY;
-      
-      // hDiff/vDiff are the sizes of the buffer parts from the wrap lines to the right and bottom
-      // edges; the four blits below put the four buffer quadrants back in screen order.
-      int hDiff = viewWidth - wrapOffsetX;
-      int vDiff = viewHeight - wrapOffsetY;
-      
-      // drawTiles leaves the buffer clip set to its last tile, so the clip is reset to the whole
-      // buffer.
-      bg.setClip(0, 0, viewWidth, viewHeight);
-      
-      g.setClip(viewX, viewY, hDiff, vDiff);
-      // Anchor 20 is TOP|LEFT in MIDP Graphics.
-      g.drawImage(buffer, viewX - wrapOffsetX, viewY - wrapOffsetY, 20);
-      
-      g.setClip(viewX + hDiff, viewY, wrapOffsetX, vDiff);
-      g.drawImage(buffer, hDiff + viewX, viewY - wrapOffsetY, 20);
-      
-      g.setClip(viewX, vDiff + viewY, hDiff, wrapOffsetY);
-      g.drawImage(buffer, viewX - wrapOffsetX, vDiff + viewY, 20);
-      
-      g.setClip(viewX + hDiff, vDiff + viewY, wrapOffsetX, wrapOffsetY);
-      g.drawImage(buffer, hDiff + viewX, vDiff + viewY, 20);
     }
+    
+    // hDiff/vDiff are the sizes of the buffer parts from the wrap lines to the right and bottom
+    // edges; the four blits below put the four buffer quadrants back in screen order.
+    int hDiff = viewWidth - wrapOffsetX;
+    int vDiff = viewHeight - wrapOffsetY;
+    
+    // drawTiles leaves the buffer clip set to its last tile, so the clip is reset to the whole
+    // buffer.
+    bg.setClip(0, 0, viewWidth, viewHeight);
+    
+    g.setClip(viewX, viewY, hDiff, vDiff);
+    // Anchor 20 is TOP|LEFT in MIDP Graphics.
+    g.drawImage(buffer, viewX - wrapOffsetX, viewY - wrapOffsetY, 20);
+    
+    g.setClip(viewX + hDiff, viewY, wrapOffsetX, vDiff);
+    g.drawImage(buffer, hDiff + viewX, viewY - wrapOffsetY, 20);
+    
+    g.setClip(viewX, vDiff + viewY, hDiff, wrapOffsetY);
+    g.drawImage(buffer, viewX - wrapOffsetX, vDiff + viewY, 20);
+    
+    g.setClip(viewX + hDiff, vDiff + viewY, wrapOffsetX, wrapOffsetY);
+    g.drawImage(buffer, hDiff + viewX, vDiff + viewY, 20);
     
     // The ring state refers to these positions; the next frame's diffs are taken from them.
     lastX = newX;
@@ -691,7 +693,10 @@ public final class TileMap
       currentY += h1;
       // Each row restarts one map row down from the first column, whatever the number of columns
       // drawn.
-      startRow += columns;index = startRow;
+      if (startRow >= 0) {
+        startRow += columns;
+      }
+      index = startRow;
     }
     
     for (int y = 0; y < rows; y++) {
@@ -732,7 +737,10 @@ public final class TileMap
       }
       
       currentY += tileHeight;
-      startRow += columns;index = startRow;
+      if (startRow >= 0) {
+        startRow += columns;
+      }
+      index = startRow;
     }
     
     if (h3 > 0)

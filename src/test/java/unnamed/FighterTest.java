@@ -70,6 +70,18 @@ public class FighterTest {
     }
 
     @Test
+    public void anEnemyWhoseApproachAndRetreatColumnsAreBothOutsideAShortWindowStandsInsideIt() {
+        GameScene scene = Game.alone(0);
+        scene.player.posX = 20;
+        scene.stage.stops[0] = 40; // a 40 px segment: a reach of 36 puts both columns past its edges
+        Character rogue = Game.enemy(scene, null, 0, 19);
+        rogue.setTactic((byte) 2);
+        rogue.posY -= 15;
+        rogue.stateStartTime -= 800;
+        assertFalse(Game.until(() -> rogue.posX < 0 || rogue.posX > 40, 2000));
+    }
+
+    @Test
     public void aShotFliesHurtsTheHeroOnContactAndIsThenRemoved() {
         GameScene scene = Game.alone(0);
         Pickup hero = scene.player;
