@@ -38,7 +38,7 @@ public class Actor {
 	}
 
 	// Steps the animation.
-	public void onDeath() {
+	public void animate() {
 		if (sprite != null) {
 			sprite.step();
 		}

@@ -95,8 +95,8 @@ public final class Config extends Canvas implements Runnable {
 		while (running) {
 			Clock.mark();
 			try {
-				SceneManager.current.onDeath();
-				SceneManager.current.dispose();
+				SceneManager.current.handleKeys();
+				SceneManager.current.update();
 			} catch (Exception e) { e.printStackTrace(); }
 			repaint();
 			serviceRepaints();
@@ -122,13 +122,13 @@ public final class Config extends Canvas implements Runnable {
 
 	protected void showNotify() {
 		if (SceneManager.current != null) {
-			SceneManager.current.initialize();
+			SceneManager.current.onShow();
 		}
 	}
 
 	protected void hideNotify() {
 		if (SceneManager.current != null) {
-			SceneManager.current.onStart();
+			SceneManager.current.onHide();
 		}
 	}
 

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Base for objects that belong to a GameState; subclasses supply the lifecycle and per-frame
+ * Base for objects that belong to a Config; subclasses supply the lifecycle and per-frame
  * behavior.
  */
 public abstract class GameObject
@@ -30,29 +30,29 @@ public abstract class GameObject
     timer = 0;
   }
   
-  public abstract void initialize();
+  public abstract void onShow();
   
-  public abstract void onStart();
+  public abstract void onHide();
   
-  public abstract void update();
+  public abstract void enter();
   
   public abstract void paint(Graphics g);
   
-  public abstract void onDeath();
+  public abstract void handleKeys();
   
   public abstract void onStop();
   
-  public abstract void dispose();
+  public abstract void update();
   
   /**
-   * Clock.mark is called before and after update so that the frame's update is bracketed between
+   * Clock.mark is called before and after enter so that entering the scene is bracketed between
    * two marks.
    */
   public final void tick()
   {
     Clock.mark();
     
-    update();
+    enter();
     
     Clock.mark();
   }

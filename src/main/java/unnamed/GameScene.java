@@ -229,7 +229,7 @@ public final class GameScene extends GameObject
     }
     
     @Override
-    public final void update() {
+    public final void enter() {
         try {
             if (this.startPhase == -1 || this.startPhase == 0) {
                 this.resetCounters();
@@ -248,7 +248,7 @@ public final class GameScene extends GameObject
     }
     
     @Override
-    public final void initialize() {
+    public final void onShow() {
         Input.poll();
         if (Config.transition) {
             if (this.player.mode == 1) {
@@ -285,7 +285,7 @@ public final class GameScene extends GameObject
     }
     
     @Override
-    public final void onStart() {
+    public final void onHide() {
         Input.poll();
     }
     
@@ -383,7 +383,7 @@ public final class GameScene extends GameObject
     }
     
     @Override
-    public final void onDeath() {
+    public final void handleKeys() {
         if (this.phase != 0 && !super.loaded) {
             return;
         }
@@ -395,7 +395,7 @@ public final class GameScene extends GameObject
                 this.beginStage();
             }
             else if (!this.curtainVisible) {
-                this.player.jump();
+                this.player.handleKeys();
             }
         }
         else if (this.phase == 3) {
@@ -433,7 +433,7 @@ public final class GameScene extends GameObject
     }
     
     @Override
-    public final void dispose() {
+    public final void update() {
         try {
             if (this.phase != 0 && !super.loaded) {
                 return;

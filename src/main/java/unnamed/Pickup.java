@@ -68,7 +68,7 @@ public final class Pickup extends Actor2 {
 	}
 
 	// The keys of one play frame: FIRE attacks, the directions walk.
-	public void jump() {
+	public void handleKeys() {
 		if (action == 0 || action == 1) {
 			if (Input.isHeld(Input.FIRE)) {
 				changeState((byte) 4);

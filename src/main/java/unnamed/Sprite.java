@@ -64,10 +64,10 @@ public final class Sprite extends Actor {
 
 		try {
 			
-            // Uses the same visible window as render, so onDeath is called on every update while
+            // Uses the same visible window as render, so animate is called on every update while
             // an animated sprite is in range.
             if ((posX + 100) >= animation.minScroll && posX <= animation.maxScroll && kind == 0) {
-				onDeath();
+				animate();
             }
             
 		} catch (Exception e) { e.printStackTrace(); }

@@ -12,12 +12,12 @@ public final class StageSelect extends GameObject {
 		super(config, n);
 	}
 
-	public void update() {
+	public void enter() {
 		state = Math.min(Config.stageIndex, Config.unlockedStages - 1);
 		Input.poll();
 	}
 
-	public void onDeath() {
+	public void handleKeys() {
 		if (Input.wasPressed(Input.UP) && state > 0) {
 			state--;
 		} else if (Input.wasPressed(Input.DOWN) && state < Config.unlockedStages - 1) {
@@ -43,16 +43,16 @@ public final class StageSelect extends GameObject {
 		}
 	}
 
-	public void initialize() {
+	public void onShow() {
 	}
 
-	public void onStart() {
+	public void onHide() {
 		Input.poll();
 	}
 
 	public void onStop() {
 	}
 
-	public void dispose() {
+	public void update() {
 	}
 }

@@ -49,8 +49,8 @@ final class Game {
     }
 
     static void frame() {
-        SceneManager.current.onDeath();
-        SceneManager.current.dispose();
+        SceneManager.current.handleKeys();
+        SceneManager.current.update();
         SceneManager.current.paint(g);
     }
 
