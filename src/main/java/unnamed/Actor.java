@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 */
 public class Actor {
 
-	public GameScene trainAnimator;		// the scene
+	public GameScene scene;
 	public int posX = 0;					// foot point in the map
 	public int posY = 0;
 	public int offsetX = 0;					// drawing offset from the foot point
@@ -19,14 +19,14 @@ public class Actor {
 	public Sprite2 sprite = null;
 
 	public Actor(GameScene scene, Level level) {
-		trainAnimator = scene;
+		this.scene = scene;
 		if (level != null) {
 			sprite = new Sprite2(level);
 		}
 	}
 
 	public void paint(Graphics g) {
-		TileMap stage = trainAnimator.stage;
+		TileMap stage = scene.stage;
 		sprite.draw(g, posX + stage.viewX - stage.scrollX + offsetX, posY + stage.viewY - stage.scrollY + offsetY);
 	}
 

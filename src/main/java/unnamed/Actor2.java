@@ -48,7 +48,7 @@ public class Actor2 extends Actor {
 
 	// Takes this fighter out of the scene's sprite table.
 	public void decideTarget(TileMap stage) {
-		Actor[] table = trainAnimator.sprites;
+		Actor[] table = scene.sprites;
 		for (int i = 0; i < table.length; i++) {
 			if (table[i] == this) {
 				table[i] = null;
@@ -91,7 +91,7 @@ public class Actor2 extends Actor {
 	public boolean moveTo(int x, int y, int w, int h) {
 		int nx = posX + Math.max(-w, Math.min(w, x - posX));
 		int ny = posY + Math.max(-h, Math.min(h, y - posY));
-		if (!trainAnimator.isTouchingPlayer(this, nx, ny)) {
+		if (!scene.isTouchingPlayer(this, nx, ny)) {
 			return false;
 		}
 		posX = nx;
@@ -131,8 +131,8 @@ public class Actor2 extends Actor {
 
 	// A beaten enemy drops the weapon it held.
 	public void onDefeated() {
-		if (overlay != null && trainAnimator.canSpawnEnemy()) {
-			trainAnimator.spawnEnemy(overlay.weapon, posX, posY);
+		if (overlay != null && scene.canSpawnEnemy()) {
+			scene.spawnEnemy(overlay.weapon, posX, posY);
 		}
 	}
 
@@ -143,10 +143,10 @@ public class Actor2 extends Actor {
 	// n sparks: the first at the hit point, the others within the struck body box.
 	public void showHit(int[] box, int x, int y, int n) {
 		for (int i = 0; i < n; i++) {
-			Particle spark = new Particle(trainAnimator, trainAnimator.effectSpriteSheet);
+			Particle spark = new Particle(scene, scene.effectSpriteSheet);
 			spark.posX = i == 0 ? x : box[0] + MathUtil.random(box[2]);
 			spark.posY = i == 0 ? y : box[1] + MathUtil.random(box[3]);
-			trainAnimator.particles[trainAnimator.findFreeSlot()] = spark;
+			scene.particles[scene.findFreeSlot()] = spark;
 		}
 	}
 

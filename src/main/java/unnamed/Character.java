@@ -28,9 +28,9 @@ public final class Character extends Actor2
 	private long stateDuration;
 	public int points;
 	
-	public Character(GameScene trainAnimator, Level stage)
+	public Character(GameScene scene, Level sheet)
 	{
-		super(trainAnimator, stage);
+		super(scene, sheet);
 		this.isAggro = false;
 		this.attackMode = 0;
 		this.burstCount = 0;
@@ -70,8 +70,8 @@ public final class Character extends Actor2
 	{
 		try
 		{
-			Pickup player = this.trainAnimator.player;
-			TileMap stage = this.trainAnimator.stage;
+			Pickup player = this.scene.player;
+			TileMap stage = this.scene.stage;
 			int x = player.posX;
 			int y = player.posY;
 			int chasePlayerUpperTrackY = stage.scrollX - stage.viewX;
@@ -84,7 +84,7 @@ public final class Character extends Actor2
 			boolean b2 = this.isClearRight(player);
 			Sprite2 s;
 			// Phase 2 only aims and animates; no decisions are made.
-			if (this.trainAnimator.phase == 2)
+			if (this.scene.phase == 2)
 			{
 				this.setAim(player);
 				this.tick();
@@ -92,8 +92,8 @@ public final class Character extends Actor2
 			else
 			{
 				// Phases 3 and 4, and a paused scene, make every enemy aggressive at once.
-				if (this.trainAnimator.phase == 3 || this.trainAnimator.phase == 4 ||
-						this.trainAnimator.paused)
+				if (this.scene.phase == 3 || this.scene.phase == 4 ||
+						this.scene.paused)
 				{
 					this.isAggro = true;
 				}
@@ -123,7 +123,7 @@ public final class Character extends Actor2
 							if (this.type == 3)
 							{
 								this.setState((byte) 15);
-								this.deathEffect = new Sprite2(this.trainAnimator.bombExploreSprites);
+								this.deathEffect = new Sprite2(this.scene.bombExploreSprites);
 								this.effectX = this.posX +
 										MathUtil.randomRange(-(this.sprite.getWidth() >> 1),
 												this.sprite.getWidth() >> 1);
@@ -253,13 +253,13 @@ public final class Character extends Actor2
 							}
 							// With a hazard active in game mode 1, this death ends the battle
 							// directly instead of advancing the wave.
-							if (this.trainAnimator.hazardActive && Config.stageIndex == 1) {
-								this.trainAnimator.paused = true;
+							if (this.scene.hazardActive && Config.stageIndex == 1) {
+								this.scene.paused = true;
 								this.alive = false;
 								this.animating = false;
 								this.despawn();
-								this.trainAnimator.loadResultImage(true);
-								this.trainAnimator.phase = 3;
+								this.scene.loadResultImage(true);
+								this.scene.phase = 3;
 								player.changeState((byte) 0);
 								return;
 							}
@@ -267,7 +267,7 @@ public final class Character extends Actor2
 							this.animating = false;
 							this.despawn();
 							this.decideTarget(stage);
-							if (this.trainAnimator.isFieldClear())
+							if (this.scene.isFieldClear())
 							{
 								this.notifyStuck(stage);
 							}
@@ -353,7 +353,7 @@ public final class Character extends Actor2
 											}
 											return;
 										}
-										if (this.trainAnimator.phase != 3 && !this.trainAnimator.paused)
+										if (this.scene.phase != 3 && !this.scene.paused)
 										{
 											if (this.type == 0)
 											{
@@ -460,7 +460,7 @@ public final class Character extends Actor2
 												}
 												// In phase 3 or while paused, the enemy walks 128 px
 												// away from the player instead of fighting.
-												if (this.trainAnimator.phase == 3 || this.trainAnimator.paused)
+												if (this.scene.phase == 3 || this.scene.paused)
 												{
 													this.turnAround(x, y, b1);
 												}
@@ -540,15 +540,15 @@ public final class Character extends Actor2
 										if (this.type == 0) {
 											this.onDefeated();
 										} else if (this.type == 4) {
-											this.trainAnimator.loadResultImage(true);
-											this.trainAnimator.phase = 3;
-											this.trainAnimator.player.changeState((byte) 0);
+											this.scene.loadResultImage(true);
+											this.scene.phase = 3;
+											this.scene.player.changeState((byte) 0);
 											return;
 										}
-										this.decideTarget(this.trainAnimator.stage);
-										boolean cleared = this.trainAnimator.isFieldClear();
+										this.decideTarget(this.scene.stage);
+										boolean cleared = this.scene.isFieldClear();
 										if (cleared) {
-											this.notifyStuck(this.trainAnimator.stage);
+											this.notifyStuck(this.scene.stage);
 										}
 										return;
 									}
@@ -557,13 +557,13 @@ public final class Character extends Actor2
 									if (this.type == 4) {
 										// While the type 4 death animation plays, the scene is
 										// held paused.
-										this.trainAnimator.paused = true;
+										this.scene.paused = true;
 									}
 								}
 								// Needs 3000 ms since Config.hintTime, type 0 to 2, hints enabled
 								// and maxHealth of at least 300.
 								if (Sys.now() - Config.hintTime >= 3000L && (this.type == 0 || this.type == 1 || this.type == 2) && !Config.hintsOff && this.maxHealth >= 300) {
-									Director.showHint(this.trainAnimator, 6);
+									Director.showHint(this.scene, 6);
 								}
 							} else if (Sys.now() - this.stateStartTime > 1500L) {
 								this.setState((byte) 6);
@@ -588,7 +588,7 @@ public final class Character extends Actor2
 			{
 				return;
 			}
-			TileMap stage = this.trainAnimator.stage;
+			TileMap stage = this.scene.stage;
 			// Adding facing shifts the sprite by one pixel as the hurt shake flips facing between
 			// -1 and 1. The shadow subtracts it again so it stays still.
 			int screenX = this.posX + stage.viewX - stage.scrollX + this.facing;
@@ -615,7 +615,7 @@ public final class Character extends Actor2
 						sprite.draw(graphics, screenX, screenY);
 					}
 					else {
-						graphics.drawImage(this.trainAnimator.shadow0Image, screenX - this.facing,
+						graphics.drawImage(this.scene.shadow0Image, screenX - this.facing,
 								screenY - this.offsetY, 3);
 						sprite.draw(graphics, screenX, screenY);
 					}
@@ -2093,13 +2093,13 @@ public final class Character extends Actor2
 					{
 						if (inside)
 						{
-							shot = new Projectile(this.trainAnimator, this.trainAnimator.fireSprites, this.posX, this.posY, (byte) 1, isDx);
+							shot = new Projectile(this.scene, this.scene.fireSprites, this.posX, this.posY, (byte) 1, isDx);
 						}
 						else
 						{
-							shot = new Projectile(this.trainAnimator, this.trainAnimator.fireSprites, this.posX, this.posY, (byte) 5, isDx);
+							shot = new Projectile(this.scene, this.scene.fireSprites, this.posX, this.posY, (byte) 5, isDx);
 						}
-						this.trainAnimator.addSprite(shot);
+						this.scene.addSprite(shot);
 					}
 				}
 				break;
@@ -2116,13 +2116,13 @@ public final class Character extends Actor2
 					}
 					if (inside)
 					{
-						shot = new Projectile(this.trainAnimator, this.trainAnimator.fireSprites, this.posX, this.posY, (byte) 1, isDx);
+						shot = new Projectile(this.scene, this.scene.fireSprites, this.posX, this.posY, (byte) 1, isDx);
 					}
 					else
 					{
-						shot = new Projectile(this.trainAnimator, this.trainAnimator.fireSprites, this.posX, this.posY, (byte) 5, isDx);
+						shot = new Projectile(this.scene, this.scene.fireSprites, this.posX, this.posY, (byte) 5, isDx);
 					}
-					this.trainAnimator.addSprite(shot);
+					this.scene.addSprite(shot);
 				}
 				break;
 			}
@@ -2131,8 +2131,8 @@ public final class Character extends Actor2
 				if (n == c - 2)
 				{
 					Projectile shot = null;
-					shot = new Projectile(this.trainAnimator, this.trainAnimator.fireSprites, this.posX, this.posY, (byte) 3, isDx);
-					this.trainAnimator.addSprite(shot);
+					shot = new Projectile(this.scene, this.scene.fireSprites, this.posX, this.posY, (byte) 3, isDx);
+					this.scene.addSprite(shot);
 				}
 				break;
 			}
@@ -2141,8 +2141,8 @@ public final class Character extends Actor2
 				if (n == c - 2)
 				{
 					Projectile shot = null;
-					shot = new Projectile(this.trainAnimator, this.trainAnimator.fireSprites, this.posX, this.posY, (byte) 4, isDx);
-					this.trainAnimator.addSprite(shot);
+					shot = new Projectile(this.scene, this.scene.fireSprites, this.posX, this.posY, (byte) 4, isDx);
+					this.scene.addSprite(shot);
 				}
 				break;
 			}
@@ -2278,7 +2278,6 @@ public final class Character extends Actor2
 	 */
 	public final void reset()
 	{
-		GameScene scene = this.trainAnimator;
 		Level sheet = this.sprite.level;
 		this.maxHealth = sheet == scene.jokerSprites ? 600 : (sheet == scene.fatSprites ? 300 : (sheet == scene.motoSprites ? 200 : (sheet == scene.bitchSprites ? 150 : 100)));
 		this.health = this.maxHealth;
@@ -2542,18 +2541,18 @@ public final class Character extends Actor2
 	 */
 	private void notifyStuck(TileMap stage)
 	{
-		if (this.trainAnimator.hazardActive)
+		if (this.scene.hazardActive)
 		{
-			this.trainAnimator.lastRoadsterTime = Sys.now();
+			this.scene.lastRoadsterTime = Sys.now();
 		}
 		else if (stage.stopIndex <= stage.stops.length - 1)
 		{
 			++stage.stopIndex;
-			this.trainAnimator.waitingForEnemy = true;
+			this.scene.waitingForEnemy = true;
 		}
 		else
 		{
-			this.trainAnimator.levelEnding = true;
+			this.scene.levelEnding = true;
 		}
 	}
 }

@@ -112,9 +112,9 @@ public final class Pickup extends Actor2 {
 				changeState((byte) 8);
 			}
 		} else if (action == 8 && health <= 0) {
-			if (time > 1000L && trainAnimator.phase == 1) {
-				trainAnimator.loadResultImage(false);
-				trainAnimator.phase = 4;
+			if (time > 1000L && scene.phase == 1) {
+				scene.loadResultImage(false);
+				scene.phase = 4;
 				Input.poll();
 			}
 		} else if (action == 8 && time > 800L) {
@@ -127,11 +127,11 @@ public final class Pickup extends Actor2 {
 
 	// Walking onto a lying weapon takes it, with full ammo.
 	private void takeWeapon() {
-		Actor[] table = trainAnimator.sprites;
+		Actor[] table = scene.sprites;
 		for (int i = 0; i < table.length; i++) {
 			if (table[i] != null && table[i].kind == 1 && (action == 0 || action == 1) && getDx(table[i].posX) < 12 && getDy(table[i].posY) < 8) {
 				int w = lastWeapon = ((Projectile) table[i]).weapon;
-				weapon = new Projectile(trainAnimator, trainAnimator.whSprites[w], w);
+				weapon = new Projectile(scene, scene.whSprites[w], w);
 				ammo = maxAmmo;
 				ammoDirty = true;
 				table[i] = null;
@@ -158,11 +158,11 @@ public final class Pickup extends Actor2 {
 			return;
 		}
 		int[] box = hitter.getAttackBox();
-		for (int i = 0; i < trainAnimator.sprites.length; i++) {
-			if (!trainAnimator.isRemovable(i) || !(trainAnimator.sprites[i] instanceof Character)) {
+		for (int i = 0; i < scene.sprites.length; i++) {
+			if (!scene.isRemovable(i) || !(scene.sprites[i] instanceof Character)) {
 				continue;
 			}
-			Character enemy = (Character) trainAnimator.sprites[i];
+			Character enemy = (Character) scene.sprites[i];
 			int[] body = enemy.getBodyBox();
 			if (enemy.isOutOfFight() || getDy(enemy.posY) >= 10 || !Config.intersects(box, body)) {
 				continue;
@@ -176,7 +176,7 @@ public final class Pickup extends Actor2 {
 			}
 			int damage = weapon != null ? weapon.getDamage() : 25;
 			if (enemy.health > 0 && (enemy.health -= damage) <= 0) {
-				trainAnimator.scoreValue += enemy.points;
+				scene.scoreValue += enemy.points;
 			}
 			enemy.setState(weapon != null && weapon.knocksDown(this) ? (byte) 5 : (byte) 2);
 			showHit(body, x, y, weapon != null ? weapon.getHitCount() : 2);
@@ -192,10 +192,10 @@ public final class Pickup extends Actor2 {
 	}
 
 	public void paint(Graphics g) {
-		TileMap stage = trainAnimator.stage;
+		TileMap stage = scene.stage;
 		int x = posX + stage.viewX - stage.scrollX;
 		int y = posY + stage.viewY - stage.scrollY;
-		g.drawImage(trainAnimator.shadow0Image, x, y, Graphics.VCENTER | Graphics.HCENTER);
+		g.drawImage(scene.shadow0Image, x, y, Graphics.VCENTER | Graphics.HCENTER);
 		if ((hurtTimer & 1) == 0) {
 			if (weapon != null) {
 				holdWeapon();

@@ -64,10 +64,10 @@ public final class Projectile extends Actor {
 	}
 
 	public void advance() {
-		TileMap stage = trainAnimator.stage;
+		TileMap stage = scene.stage;
 		posX += left ? -speedX : speedX;
 		posY = stage.clampToLevelY(posY + speedY);
-		Pickup player = trainAnimator.player;
+		Pickup player = scene.player;
 		if (player.isHittable() && MathUtil.abs(player.posY - posY) < 10 && Config.intersects(getAttackBox(), player.getBodyBox())) {
 			player.damage(20);
 			player.face(!left);
