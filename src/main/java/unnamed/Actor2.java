@@ -91,7 +91,7 @@ public class Actor2 extends Actor {
 	public boolean moveTo(int x, int y, int w, int h) {
 		int nx = posX + Math.max(-w, Math.min(w, x - posX));
 		int ny = posY + Math.max(-h, Math.min(h, y - posY));
-		if (!scene.isTouchingPlayer(this, nx, ny)) {
+		if (!scene.isInBounds(this, nx, ny)) {
 			return false;
 		}
 		posX = nx;
@@ -131,8 +131,8 @@ public class Actor2 extends Actor {
 
 	// A beaten enemy drops the weapon it held.
 	public void onDefeated() {
-		if (overlay != null && scene.canSpawnEnemy()) {
-			scene.spawnEnemy(overlay.weapon, posX, posY);
+		if (overlay != null && scene.canDropWeapon()) {
+			scene.dropWeapon(overlay.weapon, posX, posY);
 		}
 	}
 

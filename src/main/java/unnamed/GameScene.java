@@ -99,13 +99,13 @@ public final class GameScene extends GameObject
     public Image stageBackground;
     public int fadeX;
     public int fadeY;
-    public int curtainImageIndex;
+    public int curtainColour;
     public boolean curtainVisible;
     public int fadeMax;
     public int fadeStep;
     public int scoreValue;
     public int savedHealth;
-    public int savedScore;
+    public int savedAmmo;
     public Particle[] particles;
     public int hazardOnTime;
     public int hazardOffTime;
@@ -210,13 +210,13 @@ public final class GameScene extends GameObject
         this.stageBackground = null;
         this.fadeX = 0;
         this.fadeY = 0;
-        this.curtainImageIndex = 0;
+        this.curtainColour = 0;
         this.curtainVisible = false;
         this.fadeMax = 0;
         this.fadeStep = 0;
         this.scoreValue = 0;
         this.savedHealth = 0;
-        this.savedScore = 0;
+        this.savedAmmo = 0;
         this.particles = new Particle[6];
         this.hazardOnTime = 2500;
         this.hazardOffTime = 6000;
@@ -236,7 +236,7 @@ public final class GameScene extends GameObject
                 this.initFadeSteps();
                 this.sprites = new Actor[20];
                 this.phase = 0;
-                SceneManager.stage = new SplashScreen();
+                SceneManager.splash = new SplashScreen();
             }
             else {
                 this.phase = this.startPhase;
@@ -336,7 +336,7 @@ public final class GameScene extends GameObject
                     this.drawHazard(g);
                 }
                 this.stage.drawBackSprites(g);
-                if (this.player.isIdle()) {
+                if (this.player.isBeaten()) {
                     Config.drawOverlay(g);
                 }
                 // Sorted every frame, so paint order tracks y as sprites move.
@@ -374,7 +374,7 @@ public final class GameScene extends GameObject
                 }
             }
             else if (this.phase == 0) {
-                SceneManager.stage.paint(g, super.timer);
+                SceneManager.splash.paint(g, super.timer);
             }
         }
         catch (Exception ex) {
@@ -391,7 +391,7 @@ public final class GameScene extends GameObject
             Layout.confirm();
         }
         else if (this.phase == 1) {
-            if (Input.isHeld(65536)) {
+            if (Input.isHeld(Input.PAUSE)) {
                 this.beginStage();
             }
             else if (!this.curtainVisible) {
@@ -755,7 +755,7 @@ public final class GameScene extends GameObject
                 this.grenadeSprites = new Level("/grenade.dat", this.grenadeImage);
                 for (int i = 0; i < 3; ++i) {
                     // Each of the three w images backs three sheets: wh, wr and wo. createEnemy
-                    // indexes wrSprites, and spawnEnemy indexes woSprites, by this same 0 to 2
+                    // indexes wrSprites, and dropWeapon indexes woSprites, by this same 0 to 2
                     // index.
                     this.wImages[i] = Image.createImage(new StringBuffer().append("/w").append(i).append(".png").toString());
                     this.whSprites[i] = new Level(new String(new StringBuffer().append("/wh").append(i).append(".dat").toString()), this.wImages[i]);
@@ -835,7 +835,7 @@ public final class GameScene extends GameObject
             }
             else if (super.timer < 60) {
                 this.savedHealth = 1000;
-                this.savedScore = 0;
+                this.savedAmmo = 0;
                 // The hero image is reused if it is already loaded, but its sheet is always
                 // rebuilt. onStop clears heroImage, so it reloads after a stop.
                 if (this.heroImage == null) {
@@ -924,8 +924,8 @@ public final class GameScene extends GameObject
     }
     
     private void drawCurtain(final Graphics g) {
-        Renderer.fillRect(g, this.curtainImageIndex, 0, 0, 128, this.fadeY);
-        Renderer.fillRect(g, this.curtainImageIndex, 0, 160 - this.fadeY, 128, this.fadeY);
+        Renderer.fillRect(g, this.curtainColour, 0, 0, 128, this.fadeY);
+        Renderer.fillRect(g, this.curtainColour, 0, 160 - this.fadeY, 128, this.fadeY);
     }
     
     /**
@@ -933,26 +933,25 @@ public final class GameScene extends GameObject
      * within minScroll to maxScroll, and while the level is ending only the lower scroll bound
      * applies, so the player can walk off the right edge.
      */
-    public final boolean isTouchingPlayer(final Actor actor, final int n, final int n2) {
-        final boolean b;
-        if (!(b = actor.equals(this.player))) {
-            if (n2 < this.stage.minY || n2 > this.stage.maxY) {
+    public final boolean isInBounds(final Actor actor, final int x, final int y) {
+        if (!actor.equals(this.player)) {
+            if (y < this.stage.minY || y > this.stage.maxY) {
                 return false;
             }
         }
         else if (this.levelEnding) {
-            if (n < this.stage.minScroll) {
+            if (x < this.stage.minScroll) {
                 return false;
             }
-            if (n2 < this.stage.minY || n2 > this.stage.maxY) {
+            if (y < this.stage.minY || y > this.stage.maxY) {
                 return false;
             }
         }
         else {
-            if (n < this.stage.minScroll || n > this.stage.maxScroll) {
+            if (x < this.stage.minScroll || x > this.stage.maxScroll) {
                 return false;
             }
-            if (n2 < this.stage.minY || n2 > this.stage.maxY) {
+            if (y < this.stage.minY || y > this.stage.maxY) {
                 return false;
             }
         }
@@ -981,7 +980,7 @@ public final class GameScene extends GameObject
         final Character[] array = null;
         // Projectiles and carts are collected before the table is replaced, so they carry over
         // into the new segment.
-        final Projectile[] enemies = this.getEnemies();
+        final Projectile[] weapons = this.getWeapons();
         final Truck[] array2 = null;
         final Truck[] carts = this.getCarts();
         this.sprites = new Actor[20];
@@ -998,8 +997,8 @@ public final class GameScene extends GameObject
         }
         this.addSprite(this.player);
         for (int j = 0; j < 2; ++j) {
-            if (enemies[j] != null) {
-                this.addSprite(enemies[j]);
+            if (weapons[j] != null) {
+                this.addSprite(weapons[j]);
             }
         }
         for (int k = 0; k < 3; ++k) {
@@ -1067,16 +1066,16 @@ public final class GameScene extends GameObject
      * Allows a new type-1 sprite while fewer than two exist. The limit n of 3 or 2 never
      * restricts, because the free count is at most 2.
      */
-    public final boolean canSpawnEnemy() {
-        final int freeEnemySlots = this.countFreeEnemySlots();
+    public final boolean canDropWeapon() {
+        final int freeWeaponSlots = this.countFreeWeaponSlots();
         int n = 3;
         if (this.player.fastReload) {
             n = 2;
         }
-        return freeEnemySlots > 0 && freeEnemySlots <= n;
+        return freeWeaponSlots > 0 && freeWeaponSlots <= n;
     }
     
-    private int countFreeEnemySlots() {
+    private int countFreeWeaponSlots() {
         int n = 0;
         int n2 = 2;
         for (int i = 0; i < 20; ++i) {
@@ -1087,18 +1086,18 @@ public final class GameScene extends GameObject
         return n2;
     }
     
-    public final void spawnEnemy(final int n, final int n2, final int n3) {
-        final Actor s;
-        (s = new Projectile(this, this.woSprites[n], n)).posX = this.stage.clampToScroll(n2);
-        ((Actor)s).posY = this.stage.clampToTopBottom(n3);
-        this.addSprite(s);
+    public final void dropWeapon(final int weapon, final int x, final int y) {
+        final Projectile dropped = new Projectile(this, this.woSprites[weapon], weapon);
+        dropped.posX = this.stage.clampToScroll(x);
+        dropped.posY = this.stage.clampToTopBottom(y);
+        this.addSprite(dropped);
     }
     
     /**
      * Returns up to 2 type-1 sprites. More than two would overflow the array, so callers keep the
-     * count within 2 via canSpawnEnemy.
+     * count within 2 via canDropWeapon.
      */
-    private Projectile[] getEnemies() {
+    private Projectile[] getWeapons() {
         final Projectile[] array = new Projectile[2];
         int n2 = 0;
         int n = 0;
@@ -1388,7 +1387,7 @@ public final class GameScene extends GameObject
                     // Health and ammo are captured before the next map loads, so the values at the
                     // end of the round are kept.
                     this.savedHealth = this.player.health;
-                    this.savedScore = this.player.ammo;
+                    this.savedAmmo = this.player.ammo;
                     final String string = new String(new StringBuffer().append("/dm").append(Config.stageIndex).append(Config.round).append(".mdb").toString());
                     this.stage.load(new DataInputStream(this.getClass().getResourceAsStream(string)));
                     this.stage.setView(0, 0, 128, 160);
@@ -1423,8 +1422,8 @@ public final class GameScene extends GameObject
         }
     }
     
-    public final boolean isRemovable(final int n) {
-        // A slot is removable only when it holds an unfinished actor that is not the player and
+    public final boolean isTarget(final int n) {
+        // A slot is a target only when it holds an unfinished actor that is not the player and
         // not type 1, 2 or 3.
         return this.sprites[n] != null && !this.sprites[n].equals(this.player) && this.sprites[n].kind != 1 && this.sprites[n].kind != 2 && this.sprites[n].kind != 3 && !this.sprites[n].isDone();
     }

@@ -23,7 +23,7 @@ public final class Pickup extends Actor2 {
 		super(scene, level);
 		maxHealth = 1000;
 		health = scene.savedHealth;
-		ammo = scene.savedScore;
+		ammo = scene.savedAmmo;
 		if (ammo > 0) {
 			weapon = new Projectile(scene, scene.whSprites[lastWeapon], lastWeapon);
 		}
@@ -38,7 +38,7 @@ public final class Pickup extends Actor2 {
 	}
 
 	// The field dims once he is beaten.
-	public boolean isIdle() {
+	public boolean isBeaten() {
 		return health <= 0;
 	}
 
@@ -159,7 +159,7 @@ public final class Pickup extends Actor2 {
 		}
 		int[] box = hitter.getAttackBox();
 		for (int i = 0; i < scene.sprites.length; i++) {
-			if (!scene.isRemovable(i) || !(scene.sprites[i] instanceof Character)) {
+			if (!scene.isTarget(i) || !(scene.sprites[i] instanceof Character)) {
 				continue;
 			}
 			Character enemy = (Character) scene.sprites[i];

@@ -5,7 +5,7 @@ package unnamed;
 */
 public final class SceneManager {
 
-	public static SplashScreen stage = null;		// paints the game's loading
+	public static SplashScreen splash = null;		// paints the game's loading
 	public static Config owner = null;
 	public static GameObject current = null;
 

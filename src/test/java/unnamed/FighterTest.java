@@ -109,7 +109,7 @@ public class FighterTest {
             lying += scene.sprites[i] != null && scene.sprites[i].kind == 1 ? 1 : 0;
         }
         assertEquals(2, lying);
-        scene.spawnEnemy(2, scene.player.posX, scene.player.posY);
+        scene.dropWeapon(2, scene.player.posX, scene.player.posY);
         Game.frame();
         Pickup hero = scene.player;
         assertEquals(hero.maxAmmo, hero.ammo);

@@ -78,7 +78,7 @@ public class FlowTest {
         GameScene scene = Game.alone(0);
         scene.levelEnding = true;
         scene.player.health = 700;
-        scene.spawnEnemy(1, scene.player.posX, scene.player.posY);
+        scene.dropWeapon(1, scene.player.posX, scene.player.posY);
         Game.frame();
         scene.player.ammo = 500;
         scene.player.posX = scene.stage.maxX + 1;
