@@ -15,9 +15,9 @@ public class Actor2 extends Actor {
 	public int health = 0;
 	public int maxHealth = 1;
 	public boolean alive = true;
-	public boolean animating = false;		// blinking
+	public boolean blinking = false;
 	public boolean hidden = false;
-	public int facing = 0;					// hurt shake offset, -1 or 1
+	public int shakeOffset = 0;				// hurt shake, -1 or 1
 	public int frame = 0;
 	public int toggle = 0;
 	public int verticalDir = 0;
@@ -47,7 +47,7 @@ public class Actor2 extends Actor {
 	}
 
 	// Takes this fighter out of the scene's sprite table.
-	public void decideTarget(TileMap stage) {
+	public void removeFromScene(TileMap stage) {
 		Actor[] table = scene.sprites;
 		for (int i = 0; i < table.length; i++) {
 			if (table[i] == this) {
@@ -79,7 +79,7 @@ public class Actor2 extends Actor {
 	}
 
 	// Frame of the current animation.
-	public int getTier() {
+	public int getCurrentFrame() {
 		return sprite.currentFrame;
 	}
 
@@ -152,12 +152,12 @@ public class Actor2 extends Actor {
 
 	// Ends the hurt shake.
 	public void tick() {
-		facing = 0;
+		shakeOffset = 0;
 	}
 
 	// Blinks while the death animation plays.
 	public void updateDeath() {
-		animating = true;
+		blinking = true;
 		markDeath(Sys.now());
 	}
 

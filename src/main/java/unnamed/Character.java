@@ -74,14 +74,14 @@ public final class Character extends Actor2
 			TileMap stage = this.scene.stage;
 			int x = player.posX;
 			int y = player.posY;
-			int chasePlayerUpperTrackY = stage.scrollX - stage.viewX;
-			int chasePlayerLowerTrackY = stage.scrollX + stage.viewWidth - stage.viewX;
-			int chasePlayerTier = this.getTier();
+			int viewLeft = stage.scrollX - stage.viewX;
+			int viewRight = stage.scrollX + stage.viewWidth - stage.viewX;
+			int currentFrame = this.getCurrentFrame();
 			int distance = this.getPlayerDistance(player);
 			int dx = this.getDx(x);
 			int dy = this.getDy(y);
-			boolean b1 = this.isClearLeft(player);
-			boolean b2 = this.isClearRight(player);
+			boolean leftClear = this.isClearLeft(player);
+			boolean rightClear = this.isClearRight(player);
 			Sprite2 s;
 			// Phase 2 only aims and animates; no decisions are made.
 			if (this.scene.phase == 2)
@@ -140,11 +140,11 @@ public final class Character extends Actor2
 							this.toggle ^= 1;
 							if (this.toggle == 0)
 							{
-								this.facing = -1;
+								this.shakeOffset = -1;
 							}
 							else if (this.toggle == 1)
 							{
-								this.facing = 1;
+								this.shakeOffset = 1;
 							}
 							if (this.type == 3)
 							{
@@ -200,7 +200,7 @@ public final class Character extends Actor2
 						{
 							return;
 						}
-						this.animateFall(chasePlayerTier, this.facingLeft());
+						this.animateFall(currentFrame, this.facingLeft());
 						if (this.canAct())
 						{
 							this.setState((byte) 8);
@@ -227,7 +227,7 @@ public final class Character extends Actor2
 							}
 							if (MathUtil.chance(8))
 							{
-								this.wanderStep(stage, x, y, b1, b2);
+								this.wanderStep(stage, x, y, leftClear, rightClear);
 								return;
 							}
 						}
@@ -251,12 +251,12 @@ public final class Character extends Actor2
 							if (Sys.now() - this.deathTime < 3000L) {
 								return;
 							}
-							// With a hazard active in game mode 1, this death ends the battle
+							// With a hazard active on stage 1, this death ends the battle
 							// directly instead of advancing the wave.
 							if (this.scene.hazardActive && Config.stageIndex == 1) {
 								this.scene.paused = true;
 								this.alive = false;
-								this.animating = false;
+								this.blinking = false;
 								this.despawn();
 								this.scene.loadResultImage(true);
 								this.scene.phase = 3;
@@ -264,12 +264,12 @@ public final class Character extends Actor2
 								return;
 							}
 							this.alive = false;
-							this.animating = false;
+							this.blinking = false;
 							this.despawn();
-							this.decideTarget(stage);
+							this.removeFromScene(stage);
 							if (this.scene.isFieldClear())
 							{
-								this.notifyStuck(stage);
+								this.onWaveCleared(stage);
 							}
 						}
 						else
@@ -279,11 +279,11 @@ public final class Character extends Actor2
 								{
 									// A wander walk uses double tolerance. It ends in idle once
 									// the target is reached or moveTo reports false.
-									int a5 = this.hitW << 1;
-									int a6 = this.hitH << 1;
+									int stepW = this.hitW << 1;
+									int stepH = this.hitH << 1;
 									this.tick();
-									boolean b3 = this.moveTo(this.targetX, this.targetY, a5, a6);
-									if (b3 && !this.hasReached(this.targetX, this.targetY, a5, a6))
+									boolean moved = this.moveTo(this.targetX, this.targetY, stepW, stepH);
+									if (moved && !this.hasReached(this.targetX, this.targetY, stepW, stepH))
 									{
 										return;
 									}
@@ -296,7 +296,7 @@ public final class Character extends Actor2
 										this.setState((byte) 0);
 										if (this.type == 4)
 										{
-											this.wanderStep(stage, x, y, b1, b2);
+											this.wanderStep(stage, x, y, leftClear, rightClear);
 										}
 									}
 								}
@@ -325,7 +325,7 @@ public final class Character extends Actor2
 									{
 										if (this.type == 4)
 										{
-											this.fireProjectile(stage, player, chasePlayerTier, b1, dy);
+											this.fireProjectile(stage, player, currentFrame, leftClear, dy);
 											// shotsFired counts finished attack animations. Until
 											// it reaches burstCount, animation 4 is replayed
 											// without leaving state 4, and both counters are
@@ -359,22 +359,22 @@ public final class Character extends Actor2
 											{
 												// A type 0 enemy hits with its overlay's sprite and
 												// attack box, not its own.
-												this.tryHit(this.overlay, player, b1, dy);
+												this.tryHit(this.overlay, player, leftClear, dy);
 											}
 											else
 											{
-												this.tryHit(this, player, b1, dy);
+												this.tryHit(this, player, leftClear, dy);
 											}
 										}
 										if (this.type == 1)
 										{
-											// The leap speed is indexed by the tier value, which
-											// must be 0..9. Example: tier 3 gives 6, so
-											// moveAtAngle gets 12 and 6. From tier 8 onward the
+											// The leap speed is indexed by the current frame, which
+											// must be 0..9. Example: frame 3 gives 6, so
+											// moveAtAngle gets 12 and 6. From frame 8 onward the
 											// value is 0 and the leap stops moving.
 											int[] array = { 8, 8, 8, 6, 4, 3, 2, 1, 0, 0 };
-											int chasePlayerTier2 = array[chasePlayerTier];
-											this.moveAtAngle(this.moveAngle, chasePlayerTier2 << 1, chasePlayerTier2);
+											int leapSpeed = array[currentFrame];
+											this.moveAtAngle(this.moveAngle, leapSpeed << 1, leapSpeed);
 										}
 										if (this.type == 0)
 										{
@@ -403,12 +403,12 @@ public final class Character extends Actor2
 									} else {
 										if (this.state == 14)
 										{
-											// This array has two entries, so getTier() must be 0
+											// This array has two entries, so getCurrentFrame() must be 0
 											// or 1 here. The timer is reset before canAct is
 											// checked, so a blocked transition waits a full period
 											// again.
 											final long[] array2 = { 500L, 600L };
-											if (Sys.now() - this.stateStartTime > array2[this.getTier()])
+											if (Sys.now() - this.stateStartTime > array2[this.getCurrentFrame()])
 											{
 												this.stateStartTime = Sys.now();
 												if (this.canAct())
@@ -438,7 +438,7 @@ public final class Character extends Actor2
 											}
 											else if (this.state == 3 && this.type == 2)
 											{
-												this.tryHit(this, player, b1, dy);
+												this.tryHit(this, player, leftClear, dy);
 												if (Sys.now() - this.stateStartTime > 500L)
 												{
 													if (this.canAct())
@@ -462,7 +462,7 @@ public final class Character extends Actor2
 												// away from the player instead of fighting.
 												if (this.scene.phase == 3 || this.scene.paused)
 												{
-													this.turnAround(x, y, b1);
+													this.walkAway(x, y, leftClear);
 												}
 												else
 												{
@@ -472,37 +472,37 @@ public final class Character extends Actor2
 													}
 													if (this.type == 1)
 													{
-														this.decideLeap(stage, x, y, distance, dx, dy, b1, b2);
+														this.decideLeap(stage, x, y, distance, dx, dy, leftClear, rightClear);
 													}
 													else
 													{
 														
 														if (this.type == 0) {
 															if (this.getTacticIndex() == 0) {
-																this.decideMelee(stage, x, y, distance, dx, dy, b1, b2);
+																this.decideMelee(stage, x, y, distance, dx, dy, leftClear, rightClear);
 															} else {
 																if (this.getTacticIndex() == 1) {
-																	this.decideRanged(stage, x, y, distance, dx, dy, b1, b2);
+																	this.decideRanged(stage, x, y, distance, dx, dy, leftClear, rightClear);
 																} else {
 																	if (this.getTacticIndex() == 2) {
-																		this.decideAggressive(stage, x, y, distance, dx, dy, b1, b2);
+																		this.decideAggressive(stage, x, y, distance, dx, dy, leftClear, rightClear);
 																	} else {
 																		if (this.getTacticIndex() == 3) {
-																			this.decideCautious(stage, x, y, distance, dx, dy, b1, b2);
+																			this.decideCautious(stage, x, y, distance, dx, dy, leftClear, rightClear);
 																		}
 																	}
 																}
 															}
 														} else if (this.type == 4) {
 															this.decideBattle(player, stage, x, y,
-																	distance, dx, dy, b1, b2);
+																	distance, dx, dy, leftClear, rightClear);
 														} else {
 															if (this.type == 2) {
-																this.decideFlank(stage, x, y, dx, dy, b1, b2);
+																this.decideFlank(stage, x, y, dx, dy, leftClear, rightClear);
 															} else {
 																if (this.type == 3) {
-																	this.attackTarget(player, stage, y, dy, b1,
-																			chasePlayerUpperTrackY, chasePlayerLowerTrackY);
+																	this.attackTarget(player, stage, y, dy, leftClear,
+																			viewLeft, viewRight);
 																}
 															}
 														}
@@ -535,7 +535,7 @@ public final class Character extends Actor2
 									}
 									if (Sys.now() - this.deathTime > delay) {
 										this.alive = false;
-										this.animating = false;
+										this.blinking = false;
 										this.despawn();
 										if (this.type == 0) {
 											this.onDefeated();
@@ -545,10 +545,10 @@ public final class Character extends Actor2
 											this.scene.player.changeState((byte) 0);
 											return;
 										}
-										this.decideTarget(this.scene.stage);
+										this.removeFromScene(this.scene.stage);
 										boolean cleared = this.scene.isFieldClear();
 										if (cleared) {
-											this.notifyStuck(this.scene.stage);
+											this.onWaveCleared(this.scene.stage);
 										}
 										return;
 									}
@@ -589,14 +589,14 @@ public final class Character extends Actor2
 				return;
 			}
 			TileMap stage = this.scene.stage;
-			// Adding facing shifts the sprite by one pixel as the hurt shake flips facing between
+			// Adding shakeOffset shifts the sprite by one pixel as the hurt shake flips it between
 			// -1 and 1. The shadow subtracts it again so it stays still.
-			int screenX = this.posX + stage.viewX - stage.scrollX + this.facing;
+			int screenX = this.posX + stage.viewX - stage.scrollX + this.shakeOffset;
 			int screenY = this.posY + stage.viewY - stage.scrollY + this.offsetY;
 			Sprite2 sprite = this.sprite;
-			// While animating, frame flips on every draw, so the body, overlay and bar are drawn
+			// While blinking, frame flips on every draw, so the body, overlay and bar are drawn
 			// only every other frame. The death effect below is drawn on every frame.
-			if (this.animating)
+			if (this.blinking)
 			{
 				this.frame ^= 0x1;
 			}
@@ -615,7 +615,7 @@ public final class Character extends Actor2
 						sprite.draw(graphics, screenX, screenY);
 					}
 					else {
-						graphics.drawImage(this.scene.shadow0Image, screenX - this.facing,
+						graphics.drawImage(this.scene.shadow0Image, screenX - this.shakeOffset,
 								screenY - this.offsetY, 3);
 						sprite.draw(graphics, screenX, screenY);
 					}
@@ -675,7 +675,6 @@ public final class Character extends Actor2
 	 */
 	private void approachTarget(TileMap stage, int dy, int baseX, int baseY, boolean leftClear, boolean rightClear)
 	{
-		final int applyDrift = 0;
 		int n;
 		if (leftClear)
 		{
@@ -727,7 +726,6 @@ public final class Character extends Actor2
 	 */
 	private void retreatTo(TileMap stage, int dy, int baseX, int baseY, boolean leftClear, boolean rightClear)
 	{
-		final int applyDrift = 0;
 		if (leftClear)
 		{
 			this.targetX = baseX - this.reach - 20;
@@ -768,7 +766,7 @@ public final class Character extends Actor2
 	}
 	
 	// Walks 128 px away to the side given by b (state 13).
-	private void turnAround(final int index, final int n, final boolean b)
+	private void walkAway(final int index, final int n, final boolean b)
 	{
 		if (b)
 		{
@@ -785,7 +783,6 @@ public final class Character extends Actor2
 	
 	private void chaseStep(TileMap stage, int baseX, int baseY, boolean leftClear, boolean rightClear)
 	{
-		final int applyDrift = 0;
 		if (leftClear)
 		{
 			this.targetX = baseX + this.reach;
@@ -875,7 +872,6 @@ public final class Character extends Actor2
 	{
 		try
 		{
-			final int applyDrift = 0;
 			if (this.isInAttackRange(dx, dy) && (this.state == 0 || this.state == 1) &&
 					MathUtil.chance(40))
 			{
@@ -1031,7 +1027,6 @@ public final class Character extends Actor2
 			// Each call moves stateStartTime 1 ms later, which stretches the 300 ms wait below a
 			// little.
 			++this.stateStartTime;
-			final int applyDrift = 0;
 			if (this.isInAttackRange(dx, dy) && (this.state == 0 || this.state == 1) && MathUtil.chance(90))
 			{
 				this.setState((byte) 4);
@@ -1156,7 +1151,6 @@ public final class Character extends Actor2
 	{
 		try
 		{
-			final int applyDrift = 0;
 			if (this.isInAttackRange(dx, dy) && (this.state == 0 || this.state == 1) &&
 					MathUtil.chance(5))
 			{
@@ -1329,7 +1323,6 @@ public final class Character extends Actor2
 	{
 		try
 		{
-			final int applyDrift = 0;
 			if (this.isInAttackRange(dx, dy) && (this.state == 0 || this.state == 1) &&
 					MathUtil.chance(2))
 			{
@@ -1467,7 +1460,6 @@ public final class Character extends Actor2
 	
 	private void decideLeap(TileMap stage, int playerX, int playerY, int distance, int dx, int dy, boolean leftClear, boolean rightClear)
 	{
-		final int applyDrift = 0;
 		// The leap (state 14) is only started within distance 120 with at least 50 px horizontal
 		// gap. moveAngle is fixed toward the player at that moment.
 		if (distance <= 120)
@@ -1605,7 +1597,6 @@ public final class Character extends Actor2
 	
 	private void decideFlank(TileMap stage, int playerX, int playerY, int dx, int dy, boolean leftClear, boolean rightClear)
 	{
-		final int applyDrift = 0;
 		// The two zones overlap for dx 30..50 when dy is 15 or less. There an attack check runs
 		// first, and tooClose can still trigger a wander.
 		final boolean inStrikeZone = dx >= 30 && dx <= 120 && dy <= 20;
@@ -1773,7 +1764,7 @@ public final class Character extends Actor2
 		{
 			this.tick();
 			// Type 3 cycle: three runs off the stage edge, then a 2000 ms state 3 with approaching
-			// set. think then moves to state 5, then 6, which is a charge that can hit. After that
+			// set. advance then moves to state 5, then 6, which is a charge that can hit. After that
 			// comes a 1000 ms state 3 without approaching, which returns to state 0 and resets
 			// burstCount.
 			if (this.burstCount < 3)
@@ -1796,7 +1787,7 @@ public final class Character extends Actor2
 			}
 			this.tick();
 			// While running to the off-stage target the runner can hit the player. On arrival it
-			// starts a wait, and draw hides the sprite for type 3 while isWaiting is set.
+			// starts a wait, and paint hides the sprite for type 3 while isWaiting is set.
 			if (!this.isWaiting)
 			{
 				this.tryHit(this, player, leftClear, dy);
@@ -2027,7 +2018,7 @@ public final class Character extends Actor2
 	
 	private void setAttackMode(int n)
 	{
-		// In game mode 0, modes 1 and 2 are refused outright: attackMode, burstCount and state all
+		// On stage 0, modes 1 and 2 are refused outright: attackMode, burstCount and state all
 		// stay as they were.
 		if (Config.stageIndex == 0)
 		{
@@ -2062,7 +2053,7 @@ public final class Character extends Actor2
 		}
 	}
 	
-	private void fireProjectile(TileMap stage, Pickup player, final int n, final boolean isDx, final int distance)
+	private void fireProjectile(TileMap stage, Pickup player, final int n, final boolean leftClear, final int distance)
 	{
 		final Sprite2 sprite = this.sprite;
 		// A shot spawns only when the value passed as n equals frameCount - 2. This fires once per
@@ -2072,7 +2063,7 @@ public final class Character extends Actor2
 		{
 			case 0:
 			{
-				this.tryHit(this, player, isDx, distance);
+				this.tryHit(this, player, leftClear, distance);
 				break;
 			}
 			case 1:
@@ -2093,11 +2084,11 @@ public final class Character extends Actor2
 					{
 						if (inside)
 						{
-							shot = new Projectile(this.scene, this.scene.fireSprites, this.posX, this.posY, (byte) 1, isDx);
+							shot = new Projectile(this.scene, this.scene.fireSprites, this.posX, this.posY, (byte) 1, leftClear);
 						}
 						else
 						{
-							shot = new Projectile(this.scene, this.scene.fireSprites, this.posX, this.posY, (byte) 5, isDx);
+							shot = new Projectile(this.scene, this.scene.fireSprites, this.posX, this.posY, (byte) 5, leftClear);
 						}
 						this.scene.addSprite(shot);
 					}
@@ -2116,11 +2107,11 @@ public final class Character extends Actor2
 					}
 					if (inside)
 					{
-						shot = new Projectile(this.scene, this.scene.fireSprites, this.posX, this.posY, (byte) 1, isDx);
+						shot = new Projectile(this.scene, this.scene.fireSprites, this.posX, this.posY, (byte) 1, leftClear);
 					}
 					else
 					{
-						shot = new Projectile(this.scene, this.scene.fireSprites, this.posX, this.posY, (byte) 5, isDx);
+						shot = new Projectile(this.scene, this.scene.fireSprites, this.posX, this.posY, (byte) 5, leftClear);
 					}
 					this.scene.addSprite(shot);
 				}
@@ -2131,7 +2122,7 @@ public final class Character extends Actor2
 				if (n == c - 2)
 				{
 					Projectile shot = null;
-					shot = new Projectile(this.scene, this.scene.fireSprites, this.posX, this.posY, (byte) 3, isDx);
+					shot = new Projectile(this.scene, this.scene.fireSprites, this.posX, this.posY, (byte) 3, leftClear);
 					this.scene.addSprite(shot);
 				}
 				break;
@@ -2141,7 +2132,7 @@ public final class Character extends Actor2
 				if (n == c - 2)
 				{
 					Projectile shot = null;
-					shot = new Projectile(this.scene, this.scene.fireSprites, this.posX, this.posY, (byte) 4, isDx);
+					shot = new Projectile(this.scene, this.scene.fireSprites, this.posX, this.posY, (byte) 4, leftClear);
 					this.scene.addSprite(shot);
 				}
 				break;
@@ -2297,7 +2288,7 @@ public final class Character extends Actor2
 
 	/**
 	 * Only type 0 has a tactic. Any other type reports -1, which matches none of the tactic
-	 * branches in think.
+	 * branches in advance.
 	 */
 	private byte getTacticIndex() {
 		if (this.type == 0) {
@@ -2363,7 +2354,7 @@ public final class Character extends Actor2
 		return dx <= this.reach >> 1 && dy <= 10;
 	}
 	
-	private void tryHit(Actor attacker, Pickup target, boolean movedRight, int dy)
+	private void tryHit(Actor attacker, Pickup target, boolean leftClear, int dy)
 	{
 		if (target.isHittable())
 		{
@@ -2435,9 +2426,9 @@ public final class Character extends Actor2
 					{
 						knockDown = this.canAttackNow();
 					}
-					// The target is turned to face the attacker: it faces left when the attacker
-					// moved right.
-					target.face(!movedRight);
+					// The target is turned to face the attacker: it faces right when it stands on
+					// the attacker's left.
+					target.face(!leftClear);
 					if (knockDown)
 					{
 						target.changeState((byte) 5);
@@ -2487,7 +2478,7 @@ public final class Character extends Actor2
 		{
 			// Type 2 knocks down only in state 3 on the frame two before its last. Other type 2
 			// hits just stagger the target.
-			return this.state == 3 && this.getTier() == this.sprite.getFrameCount() - 2;
+			return this.state == 3 && this.getCurrentFrame() == this.sprite.getFrameCount() - 2;
 		}
 		return this.type == 4;
 	}
@@ -2513,7 +2504,7 @@ public final class Character extends Actor2
 	 * The target is 30 px past the stage edge the enemy faces, on the given row. Half the time it
 	 * runs in state 1 and half in state 4.
 	 */
-	private void leaveStage(TileMap stage, int chasePlayerLowerTrackY)
+	private void leaveStage(TileMap stage, int row)
 	{
 		if (this.facingLeft())
 		{
@@ -2523,7 +2514,7 @@ public final class Character extends Actor2
 		{
 			this.targetX = stage.maxX + 30;
 		}
-		this.targetY = chasePlayerLowerTrackY;
+		this.targetY = row;
 		this.moveAngle = MathUtil.angle(this.posX, this.posY, this.targetX, this.targetY);
 		if (MathUtil.chance(50))
 		{
@@ -2536,10 +2527,10 @@ public final class Character extends Actor2
 	}
 	
 	/**
-	 * With a hazard active, a cleared wave only restarts the hazard timer. Otherwise stageIndex
-	 * moves on, and allStagesDone is set only when that test fails.
+	 * With a hazard active, a cleared wave only restarts the hazard timer. Otherwise stopIndex
+	 * moves on, and levelEnding is set only when that test fails.
 	 */
-	private void notifyStuck(TileMap stage)
+	private void onWaveCleared(TileMap stage)
 	{
 		if (this.scene.hazardActive)
 		{

@@ -107,7 +107,7 @@ public final class Pickup extends Actor2 {
 		} else if (action == 2 && time > 300L) {
 			changeState((byte) 0);
 		} else if (action == 5) {
-			animateFall(getTier(), facingLeft());
+			animateFall(getCurrentFrame(), facingLeft());
 			if (canAct()) {
 				changeState((byte) 8);
 			}
