@@ -2053,22 +2053,21 @@ public final class Character extends Actor2
 		}
 	}
 	
-	private void fireProjectile(TileMap stage, Pickup player, final int n, final boolean leftClear, final int distance)
+	private void fireProjectile(TileMap stage, Pickup player, final int currentFrame, final boolean leftClear, final int dy)
 	{
-		final Sprite2 sprite = this.sprite;
-		// A shot spawns only when the value passed as n equals frameCount - 2. This fires once per
+		// A shot spawns only when the frame passed in equals frameCount - 2. This fires once per
 		// pass of the attack animation, not on every tick.
-		final int c = sprite.getFrameCount();
+		final int frameCount = this.sprite.getFrameCount();
 		switch (this.attackMode)
 		{
 			case 0:
 			{
-				this.tryHit(this, player, leftClear, distance);
+				this.tryHit(this, player, leftClear, dy);
 				break;
 			}
 			case 1:
 			{
-				if (n == c - 2)
+				if (currentFrame == frameCount - 2)
 				{
 					// Mode 1 spawns two to five projectiles at the same point in a single frame.
 					final int count = MathUtil.randomRange(2, 5);
@@ -2097,7 +2096,7 @@ public final class Character extends Actor2
 			}
 			case 2:
 			{
-				if (n == c - 2)
+				if (currentFrame == frameCount - 2)
 				{
 					Projectile shot = null;
 					boolean inside = false;
@@ -2119,20 +2118,18 @@ public final class Character extends Actor2
 			}
 			case 3:
 			{
-				if (n == c - 2)
+				if (currentFrame == frameCount - 2)
 				{
-					Projectile shot = null;
-					shot = new Projectile(this.scene, this.scene.fireSprites, this.posX, this.posY, (byte) 3, leftClear);
+					Projectile shot = new Projectile(this.scene, this.scene.fireSprites, this.posX, this.posY, (byte) 3, leftClear);
 					this.scene.addSprite(shot);
 				}
 				break;
 			}
 			case 4:
 			{
-				if (n == c - 2)
+				if (currentFrame == frameCount - 2)
 				{
-					Projectile shot = null;
-					shot = new Projectile(this.scene, this.scene.fireSprites, this.posX, this.posY, (byte) 4, leftClear);
+					Projectile shot = new Projectile(this.scene, this.scene.fireSprites, this.posX, this.posY, (byte) 4, leftClear);
 					this.scene.addSprite(shot);
 				}
 				break;
@@ -2362,28 +2359,23 @@ public final class Character extends Actor2
 			// A zero width or height in the attacker's current box means this frame has no active
 			// hit, so nothing happens.
 			final boolean hasBox = sprite.getBoxWidth() != 0 && sprite.getBoxHeight() != 0;
-			boolean active = false;
 			if (hasBox)
-			{
-				active = true;
-			}
-			if (active)
 			{
 				final int[] attackBox = attacker.getAttackBox();
 				final int[] bodyBox = target.getBodyBox();
 				final boolean overlaps = Config.intersects(attackBox, bodyBox);
 				// Only an attacker of kind 1 is cast to Projectile. Its hit count, damage and
 				// knock-down rule replace this enemy's.
-				final boolean ranged = attacker.kind == 1;
-				Projectile rangedMob = null;
-				if (ranged)
+				final boolean armed = attacker.kind == 1;
+				Projectile weapon = null;
+				if (armed)
 				{
-					rangedMob = (Projectile) attacker;
+					weapon = (Projectile) attacker;
 				}
 				// maxDy is the largest vertical gap that still lands: 15 for type 1, 6 for type 2,
 				// and 10 otherwise.
 				int maxDy = 10;
-				if (ranged)
+				if (armed)
 				{
 					maxDy = 10;
 				}
@@ -2397,34 +2389,30 @@ public final class Character extends Actor2
 				}
 				if (overlaps && dy < maxDy)
 				{
-					final int x = attackBox[0];
-					final int x2 = attackBox[1];
-					final int n2 = attackBox[2];
-					final int n3 = attackBox[3];
 					// The hit point is the attack box centre. Example: box {10, 20, 8, 6} gives
 					// 14, 23.
-					final int hitX = x + (n2 >> 1);
-					final int hitY = x2 + (n3 >> 1);
-					int aimSpeed = 2;
-					if (ranged)
+					final int hitX = attackBox[0] + (attackBox[2] >> 1);
+					final int hitY = attackBox[1] + (attackBox[3] >> 1);
+					int sparks = 2;
+					if (armed)
 					{
-						aimSpeed = rangedMob.getHitCount();
+						sparks = weapon.getHitCount();
 					}
-					int damageBonus = this.getDamageBonus();
-					if (ranged)
+					int damage = this.getDamage();
+					if (armed)
 					{
-						damageBonus = rangedMob.getDamage();
+						damage = weapon.getDamage();
 					}
-					target.damage(damageBonus);
-					this.showHit(bodyBox, hitX, hitY, aimSpeed);
+					target.damage(damage);
+					this.showHit(bodyBox, hitX, hitY, sparks);
 					boolean knockDown;
-					if (ranged)
+					if (armed)
 					{
-						knockDown = rangedMob.knocksDown(target);
+						knockDown = weapon.knocksDown(target);
 					}
 					else
 					{
-						knockDown = this.canAttackNow();
+						knockDown = this.knocksDown();
 					}
 					// The target is turned to face the attacker: it faces right when it stands on
 					// the attacker's left.
@@ -2443,7 +2431,7 @@ public final class Character extends Actor2
 		}
 	}
 	
-	private int getDamageBonus()
+	private int getDamage()
 	{
 		if (this.type == 1)
 		{
@@ -2464,7 +2452,7 @@ public final class Character extends Actor2
 		return 20;
 	}
 	
-	private boolean canAttackNow()
+	private boolean knocksDown()
 	{
 		if (this.type == 1)
 		{
