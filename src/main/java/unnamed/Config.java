@@ -15,21 +15,21 @@ import javax.microedition.lcdui.Image;
 */
 public final class Config extends Canvas implements Runnable {
 
-	public static boolean transition = false;		// the once-per-level dialog is open
+	public static boolean introOpen = false;		// the once-per-level dialog is open
 	public static boolean inputLocked = false;
 	public static boolean dialogOpen = false;
 	public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-	public static int barWidth = font.getHeight();	// dialog line height
+	public static int lineHeight = font.getHeight();	// dialog line height
 	public static int padding = 2;
-	public static int scoreOffset = 124;			// width of the result label
+	public static int resultLabelWidth = 124;
 	public static int stageIndex = 0;
 	public static int unlockedStages = 1;
 	public static int round = 0;
 	public static int roundCount = 4;
-	public static boolean stage0Cleared = false;	// the first round's event has run
-	public static boolean stage1Cleared = false;
-	public static boolean stage2Cleared = false;
-	public static boolean endShown = false;
+	public static boolean stage0EventShown = false;	// the first round's event has run
+	public static boolean stage1EventShown = false;
+	public static boolean stage2EventShown = false;
+	public static boolean introShown = false;
 	public static boolean resultShown = false;
 	public static long hintTime = 0L;
 	public static boolean hintsOff = false;

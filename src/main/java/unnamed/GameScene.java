@@ -250,7 +250,7 @@ public final class GameScene extends GameObject
     @Override
     public final void onShow() {
         Input.poll();
-        if (Config.transition) {
+        if (Config.introOpen) {
             if (this.player.mode == 1) {
                 this.player.setMode((byte)0);
             }
@@ -272,7 +272,7 @@ public final class GameScene extends GameObject
         // Dialog layout: the 160-pixel screen minus the line, the header and 6 pixels, less
         // padding on both sides, divided into line-sized cells. At least one cell is kept, so a
         // small screen still shows a row.
-        Layout.cellSize = (Layout.lineHeight = Config.barWidth);
+        Layout.cellSize = (Layout.lineHeight = Config.lineHeight);
         Layout.usableHeight = 160 - Layout.lineHeight - Layout.headerHeight - 6;
         Layout.cellCount = (Layout.usableHeight - (Config.padding << 1)) / Layout.cellSize;
         if (Layout.cellCount == 0) {
@@ -357,7 +357,7 @@ public final class GameScene extends GameObject
                 if ((this.phase == 3 || this.phase == 4) && !Config.dialogOpen) {
                     Config.drawOverlay(g);
                     g.drawImage(this.resultImage, 64, 80, 3);
-                    Widgets.drawLabel(g, Widgets.formatLabel(Config.getText(24), Config.font, Config.scoreOffset), Config.font, 64, 160, 33, 16777215);
+                    Widgets.drawLabel(g, Widgets.formatLabel(Config.getText(24), Config.font, Config.resultLabelWidth), Config.font, 64, 160, 33, 16777215);
                 }
                 if (this.phase == 2) {
                     this.drawFadeBars(g);
@@ -368,7 +368,7 @@ public final class GameScene extends GameObject
                 if (this.curtainVisible) {
                     this.drawCurtain(g);
                 }
-                if (Config.dialogOpen || Config.transition) {
+                if (Config.dialogOpen || Config.introOpen) {
                     Config.drawOverlay(g);
                     Layout.drawLayout(g);
                 }
@@ -387,7 +387,7 @@ public final class GameScene extends GameObject
         if (this.phase != 0 && !super.loaded) {
             return;
         }
-        if (Config.dialogOpen || Config.transition) {
+        if (Config.dialogOpen || Config.introOpen) {
             Layout.confirm();
         }
         else if (this.phase == 1) {
@@ -414,7 +414,7 @@ public final class GameScene extends GameObject
                 else if (Config.stageIndex == 2) {
                     Config.dialogOpen = true;
                     Layout.headerHeight = 10;
-                    Layout.cellSize = (Layout.lineHeight = Config.barWidth);
+                    Layout.cellSize = (Layout.lineHeight = Config.lineHeight);
                     Layout.usableHeight = 160 - Layout.lineHeight - Layout.headerHeight - 6;
                     Layout.cellCount = (Layout.usableHeight - (Config.padding << 1)) / Layout.cellSize;
                     if (Layout.cellCount == 0) {
@@ -438,21 +438,21 @@ public final class GameScene extends GameObject
             if (this.phase != 0 && !super.loaded) {
                 return;
             }
-            if (!Config.dialogOpen && !Config.transition) {
+            if (!Config.dialogOpen && !Config.introOpen) {
                 if (this.phase == 1 || this.phase == 3 || this.phase == 4 || this.phase == 2) {
-                    // In phase 1, the dialog layout 27 opens once per level. endShown stops it
+                    // In phase 1, the dialog layout 27 opens once per level. introShown stops it
                     // reopening, and it is reset on each load.
-                    if (this.phase == 1 && !Config.endShown) {
+                    if (this.phase == 1 && !Config.introShown) {
                         Layout.headerHeight = 10;
-                        Layout.cellSize = (Layout.lineHeight = Config.barWidth);
+                        Layout.cellSize = (Layout.lineHeight = Config.lineHeight);
                         Layout.usableHeight = 160 - Layout.lineHeight - Layout.headerHeight - 6;
                         Layout.cellCount = (Layout.usableHeight - (Config.padding << 1)) / Layout.cellSize;
                         if (Layout.cellCount == 0) {
                             Layout.cellCount = 1;
                         }
                         Layout.select(27);
-                        Config.endShown = true;
-                        Config.transition = true;
+                        Config.introShown = true;
+                        Config.introOpen = true;
                     }
                     // super.state is the frame counter that the HUD blink and drawHint use.
                     ++super.state;
@@ -527,8 +527,8 @@ public final class GameScene extends GameObject
     
     /**
      * Runs only in phase 1. When levelEnding is set and the player has passed stage.maxX, the
-     * fade-out to the next round starts. In round 0, a stage not yet cleared schedules event 3
-     * instead and stays in phase 1. An unknown stageIndex returns without ending.
+     * fade-out to the next round starts. In round 0, a stage whose event has not been shown
+     * schedules event 3 instead and stays in phase 1. An unknown stageIndex returns without ending.
      */
     private void checkLevelEnd() {
         if (this.phase == 1) {
@@ -539,21 +539,21 @@ public final class GameScene extends GameObject
                 if (Config.round == 0) {
                     switch (Config.stageIndex) {
                         case 0: {
-                            if (!Config.stage0Cleared) {
+                            if (!Config.stage0EventShown) {
                                 Scheduler.schedule(this, 3);
                                 return;
                             }
                             break;
                         }
                         case 1: {
-                            if (!Config.stage1Cleared) {
+                            if (!Config.stage1EventShown) {
                                 Scheduler.schedule(this, 3);
                                 return;
                             }
                             break;
                         }
                         case 2: {
-                            if (!Config.stage2Cleared) {
+                            if (!Config.stage2EventShown) {
                                 Scheduler.schedule(this, 3);
                                 return;
                             }
@@ -883,7 +883,7 @@ public final class GameScene extends GameObject
                 super.loaded = true;
                 this.fadingIn = true;
                 this.paused = false;
-                Config.endShown = false;
+                Config.introShown = false;
                 Config.resultShown = false;
                 this.hazardActive = false;
                 this.fadeHeight = 80;
@@ -1393,7 +1393,7 @@ public final class GameScene extends GameObject
                     this.stage.setView(0, 0, 128, 160);
                     this.stage.setBuffered(false);
                     this.stage.focusOn(this.player);
-                    Config.endShown = false;
+                    Config.introShown = false;
                     Config.resultShown = false;
                     this.hazardActive = false;
                     this.fadingIn = true;

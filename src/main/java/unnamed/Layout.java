@@ -59,7 +59,7 @@ public final class Layout {
 			return;
 		}
 		Config.dialogOpen = false;
-		Config.transition = false;
+		Config.introOpen = false;
 		if (id == 26) {
 			SceneManager.changeScene(2, 5);
 		}

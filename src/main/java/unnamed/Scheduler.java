@@ -7,11 +7,11 @@ public final class Scheduler {
 
 	public static void schedule(GameScene scene, int n) {
 		if (Config.stageIndex == 0) {
-			Config.stage0Cleared = true;
+			Config.stage0EventShown = true;
 		} else if (Config.stageIndex == 1) {
-			Config.stage1Cleared = true;
+			Config.stage1EventShown = true;
 		} else {
-			Config.stage2Cleared = true;
+			Config.stage2EventShown = true;
 		}
 		Config.dialogOpen = true;
 		Layout.select(n);

@@ -34,13 +34,13 @@ public class FlowTest {
         assertTrue(last >= 90);
         assertTrue(Game.until(() -> scene.phase == 1, 2000));
         Game.frame();
-        assertTrue("the round's dialog opens", Config.transition);
+        assertTrue("the round's dialog opens", Config.introOpen);
     }
 
     @Test
     public void roundDialogAndPauseDialogCloseOnAKeyAndPlayGoesOn() {
         GameScene scene = Game.start(0, 1);
-        assertFalse(Config.transition || Config.dialogOpen);
+        assertFalse(Config.introOpen || Config.dialogOpen);
         Game.press(Input.PAUSE);
         assertTrue(Config.dialogOpen);
         int x = scene.player.posX;
@@ -83,7 +83,7 @@ public class FlowTest {
         scene.player.ammo = 500;
         scene.player.posX = scene.stage.maxX + 1;
         Game.frame();
-        assertTrue(Config.stage0Cleared);
+        assertTrue(Config.stage0EventShown);
         assertTrue(Config.dialogOpen);
         assertEquals(1, scene.phase);
         Game.press(Game.ANY_KEY);
@@ -93,7 +93,7 @@ public class FlowTest {
         assertEquals(1, Config.round);
         assertEquals(700, scene.player.health);
         assertEquals(500, scene.player.ammo);
-        assertTrue(Game.until(() -> Config.transition, 1000));
+        assertTrue(Game.until(() -> Config.introOpen, 1000));
         Game.press(Game.ANY_KEY);
         Character enemy = Game.enemy(scene, null, 0, 20);
         scene.player.face(false);

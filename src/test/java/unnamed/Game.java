@@ -16,7 +16,7 @@ final class Game {
         open(stage, unlocked);
         press(Input.FIRE);
         GameScene scene = (GameScene) SceneManager.current;
-        until(() -> Config.transition, 3000);
+        until(() -> Config.introOpen, 3000);
         press(ANY_KEY);
         return scene;
     }
@@ -26,8 +26,8 @@ final class Game {
         Headless.init();
         screen = Image.createImage(128, 160);
         g = screen.getGraphics();
-        Config.dialogOpen = Config.transition = Config.hintsOff = false;
-        Config.stage0Cleared = Config.stage1Cleared = Config.stage2Cleared = false;
+        Config.dialogOpen = Config.introOpen = Config.hintsOff = false;
+        Config.stage0EventShown = Config.stage1EventShown = Config.stage2EventShown = false;
         Config.unlockedStages = unlocked;
         Config.stageIndex = stage;
         Input.poll();
