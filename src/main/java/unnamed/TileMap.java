@@ -99,7 +99,7 @@ public final class TileMap
       minX = 0;
       maxX = (columns * tileSize);
       
-      // Walkable band is the map's bottom four tile rows; modes 0 and 1 move its top down 8
+      // Walkable band is the map's bottom four tile rows; stages 0 and 1 move its top down 8
       // pixels.
       minY = ((rows - 4) * tileHeight);
       
@@ -150,7 +150,7 @@ public final class TileMap
       for (int i = 0; i < spawnCount; i++) {
         rows[i] = input.readByte();
         
-        // In a mode other than 0, 1 or 2, or with an unlisted kind, the slot stays null;
+        // On a stage other than 0, 1 or 2, or with an unlisted kind, the slot stays null;
         // drawBackSprites and drawFrontSprites skip nulls, updateSprites does not.
         if ((byte)types[i] != 0) {
           int px = cols[i] * tileSize;
@@ -280,28 +280,28 @@ public final class TileMap
         yIdx[n] = input.readByte();
       }
       for (byte n = 0; n < npcEntries; n = (byte)(n + 1)) {
-        byte npcX = 0;
-        byte npcY = 0;
+        byte points = 0;
+        byte weapon = 0;
         int typeAndFlag;
-        // Flag 0 has an own type and two extra bytes; flags 1 to 4 have one X byte; flag 5 has no
-        // extra bytes.
+        // Flag 0 has a tactic, a points byte and a weapon byte; flags 1 to 4 have a points byte;
+        // flag 5 has no extra bytes.
         if ((typeAndFlag = input.readByte()) == 0) {
-          byte type = input.readByte();
-          npcX = input.readByte();
-          npcY = input.readByte();
+          byte tactic = input.readByte();
+          points = input.readByte();
+          weapon = input.readByte();
           
-          game.enemies[enemyIndex] = game.createEnemy(type, npcY);
+          game.enemies[enemyIndex] = game.createEnemy(tactic, weapon);
         } else if (typeAndFlag == 1) {
-          npcX = input.readByte();
+          points = input.readByte();
           game.enemies[enemyIndex] = new Character(game, game.fatSprites);
         } else if (typeAndFlag == 2) {
-          npcX = input.readByte();
+          points = input.readByte();
           game.enemies[enemyIndex] = new Character(game, game.bitchSprites);
         } else if (typeAndFlag == 3) {
-          npcX = input.readByte();
+          points = input.readByte();
           game.enemies[enemyIndex] = new Character(game, game.motoSprites);
         } else if (typeAndFlag == 4) {
-          npcX = input.readByte();
+          points = input.readByte();
           game.enemies[enemyIndex] = new Character(game, game.jokerSprites);
         } else if (typeAndFlag == 5) {
           
@@ -312,7 +312,7 @@ public final class TileMap
         }
         if (typeAndFlag != 5)
         {
-          game.enemies[enemyIndex].points = (npcX * 100);
+          game.enemies[enemyIndex].points = (points * 100);
           game.enemies[enemyIndex].reset();
           
           game.enemies[enemyIndex].posX = (xIdx[n] * tileSize + (tileSize >> 1));
@@ -935,9 +935,9 @@ public final class TileMap
     return false;
   }
   
-  public final boolean isOutsideScroll(int movingX)
+  public final boolean isOutsideScroll(int x)
   {
-    if ((movingX < minScroll) || (movingX >= maxScroll)) {
+    if ((x < minScroll) || (x >= maxScroll)) {
       return true;
     }
     return false;
@@ -1006,15 +1006,15 @@ public final class TileMap
     return false;
   }
   
-  public final boolean isNearEnd(int endTime) {
-    if (maxScroll - endTime < 20) {
+  public final boolean isNearEnd(int x) {
+    if (maxScroll - x < 20) {
       return true;
     }
     return false;
   }
   
-  public final boolean isNearStart(int startPader) {
-    if (startPader - minScroll < 20) {
+  public final boolean isNearStart(int x) {
+    if (x - minScroll < 20) {
       return true;
     }
     return false;
