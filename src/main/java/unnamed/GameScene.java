@@ -959,34 +959,31 @@ public final class GameScene extends GameObject
     }
     
     /**
-     * Rebuilds the sprite table for segment n. It keeps enemies whose x lies strictly between the
+     * Rebuilds the sprite table for the given segment. It keeps enemies whose x lies strictly between the
      * previous stop (or 0) and this stop (or maxX past the last stop), then the player, live
-     * projectiles (at most 2) and carts (at most 3). Negative n is treated as 0.
+     * projectiles (at most 2) and carts (at most 3). A negative segment is treated as 0.
      */
-    public final void loadSegment(int n) {
-        if (n < 0) {
-            n = 0;
+    public final void loadSegment(int segment) {
+        if (segment < 0) {
+            segment = 0;
         }
-        int n2 = 0;
-        if (n > 0) {
-            n2 = this.stage.stops[n - 1];
+        int start = 0;
+        if (segment > 0) {
+            start = this.stage.stops[segment - 1];
         }
-        int n3 = this.stage.maxX;
-        if (n <= this.stage.stops.length - 1) {
-            n3 = this.stage.stops[n];
+        int end = this.stage.maxX;
+        if (segment <= this.stage.stops.length - 1) {
+            end = this.stage.stops[segment];
         }
-        int n4 = 0;
         final int length = this.enemies.length;
-        final Character[] array = null;
         // Projectiles and carts are collected before the table is replaced, so they carry over
         // into the new segment.
         final Projectile[] weapons = this.getWeapons();
-        final Truck[] array2 = null;
         final Truck[] carts = this.getCarts();
         this.sprites = new Actor[20];
         for (int i = 0; i < length; ++i) {
             int x;
-            if ((x = this.enemies[i].posX) > n2 && x < n3) {
+            if ((x = this.enemies[i].posX) > start && x < end) {
                 this.addSprite(this.enemies[i]);
                 // Variant 4, or variant 3 on stage 1, turns on hazardActive, which enables
                 // spawnRoadsters and is ignored by isFieldClear.
@@ -1013,7 +1010,6 @@ public final class GameScene extends GameObject
      * silently dropped.
      */
     public final void addSprite(final Actor actor) {
-        int n = 0;
         for (int i = 0; i < 20; ++i) {
             if (this.sprites[i] == null) {
                 this.sprites[i] = actor;
@@ -1031,14 +1027,13 @@ public final class GameScene extends GameObject
     }
     
     private int countFreeCartSlots() {
-        int n = 0;
-        int n2 = 3;
+        int free = 3;
         for (int i = 0; i < 20; ++i) {
             if (this.sprites[i] != null && this.sprites[i].kind == 2) {
-                --n2;
+                --free;
             }
         }
-        return n2;
+        return free;
     }
     
     public final void addCart(final Truck truck) {
@@ -1051,12 +1046,11 @@ public final class GameScene extends GameObject
      */
     private Truck[] getCarts() {
         final Truck[] array = new Truck[3];
-        int n2 = 0;
-        int n = 0;
+        int count = 0;
         for (int i = 0; i < 20; ++i) {
             if (this.sprites[i] != null && this.sprites[i].kind == 2) {
-                array[n2] = (Truck)this.sprites[i];
-                ++n2;
+                array[count] = (Truck)this.sprites[i];
+                ++count;
             }
         }
         return array;
@@ -1076,14 +1070,13 @@ public final class GameScene extends GameObject
     }
     
     private int countFreeWeaponSlots() {
-        int n = 0;
-        int n2 = 2;
+        int free = 2;
         for (int i = 0; i < 20; ++i) {
             if (this.sprites[i] != null && this.sprites[i].kind == 1) {
-                --n2;
+                --free;
             }
         }
-        return n2;
+        return free;
     }
     
     public final void dropWeapon(final int weapon, final int x, final int y) {
@@ -1099,12 +1092,11 @@ public final class GameScene extends GameObject
      */
     private Projectile[] getWeapons() {
         final Projectile[] array = new Projectile[2];
-        int n2 = 0;
-        int n = 0;
+        int count = 0;
         for (int i = 0; i < 20; ++i) {
             if (this.sprites[i] != null && this.sprites[i].kind == 1) {
-                array[n2] = (Projectile)this.sprites[i];
-                ++n2;
+                array[count] = (Projectile)this.sprites[i];
+                ++count;
             }
         }
         return array;
@@ -1115,7 +1107,6 @@ public final class GameScene extends GameObject
      * 3 on stage 1) do not count.
      */
     public final boolean isFieldClear() {
-        int n = 0;
         for (int length = this.sprites.length, i = 0; i < length; ++i) {
             if (this.sprites[i] != null && this.sprites[i].kind == 0 && this.sprites[i].type != 4 && (this.sprites[i].type != 3 || Config.stageIndex != 1) && !this.sprites[i].equals(this.player) && !this.sprites[i].isDone()) {
                 return false;
@@ -1129,7 +1120,6 @@ public final class GameScene extends GameObject
      * overwrites slot 0.
      */
     public final int findFreeSlot() {
-        int n = 0;
         for (int i = 0; i < 6; ++i) {
             if (this.particles[i] == null) {
                 return i;
@@ -1139,7 +1129,6 @@ public final class GameScene extends GameObject
     }
     
     private void removeDoneEffects() {
-        int n = 0;
         for (int i = 0; i < 6; ++i) {
             if (this.particles[i] != null && this.particles[i].isExpired()) {
                 this.particles[i] = null;
@@ -1149,7 +1138,6 @@ public final class GameScene extends GameObject
     
     private void drawEffects(final Graphics g) {
         try {
-            int n = 0;
             for (int i = 0; i < 6; ++i) {
                 if (this.particles[i] != null) {
                     this.particles[i].paint(g);
@@ -1279,78 +1267,74 @@ public final class GameScene extends GameObject
     private void spawnRoadsters() {
         if (this.phase == 1 && this.hazardActive && this.lastRoadsterTime != 0L && Sys.currentTime() - this.lastRoadsterTime >= 5000L) {
             this.lastRoadsterTime = 0L;
-            int n = 0;
-            final Character character = null;
-            Character character2 = null;
             int i = 0;
-            final int randomBetween = MathUtil.randomBetween(4, 7);
-            while (i < randomBetween) {
-                final int randomBelow = MathUtil.randomBelow(100);
-                Character character3 = null;
-                int n2;
+            final int count = MathUtil.randomBetween(4, 7);
+            while (i < count) {
+                final int roll = MathUtil.randomBelow(100);
+                Character enemy = null;
+                int type;
                 // Stage 0 mix is 70% rogue and 30% fat. Other stages are 50% rogue (0 to 49), 31%
                 // fat (50 to 80) and 19% bitch.
                 if (Config.stageIndex == 0) {
-                    if (randomBelow < 70) {
-                        character3 = this.createEnemy((byte)(-1), (byte)(-1));
-                        n2 = 0;
+                    if (roll < 70) {
+                        enemy = this.createEnemy((byte)(-1), (byte)(-1));
+                        type = 0;
                     }
                     else {
-                        n2 = 1;
-                        character3 = new Character(this, this.fatSprites);
+                        type = 1;
+                        enemy = new Character(this, this.fatSprites);
                     }
                 }
-                else if (randomBelow < 50) {
-                    character3 = this.createEnemy((byte)(-1), (byte)(-1));
-                    n2 = 0;
+                else if (roll < 50) {
+                    enemy = this.createEnemy((byte)(-1), (byte)(-1));
+                    type = 0;
                 }
-                else if (randomBelow <= 80) {
-                    n2 = 1;
-                    character3 = new Character(this, this.fatSprites);
+                else if (roll <= 80) {
+                    type = 1;
+                    enemy = new Character(this, this.fatSprites);
                 }
                 else {
-                    n2 = 2;
-                    character3 = new Character(this, this.bitchSprites);
+                    type = 2;
+                    enemy = new Character(this, this.bitchSprites);
                 }
                 // Points are 100, 200, 300 or 400, assuming randomBetween includes its upper
                 // bound.
-                character3.points = MathUtil.randomBetween(1, 4) * 100;
-                character3.reset();
-                character3.posX = MathUtil.randomBetween(this.stage.minScroll, this.stage.maxScroll);
-                character3.posY = MathUtil.randomBetween(this.stage.minY, this.stage.maxY);
-                character3.setup((byte)n2, (byte)0);
-                character3.isAggro = true;
-                this.addSprite(character3);
+                enemy.points = MathUtil.randomBetween(1, 4) * 100;
+                enemy.reset();
+                enemy.posX = MathUtil.randomBetween(this.stage.minScroll, this.stage.maxScroll);
+                enemy.posY = MathUtil.randomBetween(this.stage.minY, this.stage.maxY);
+                enemy.setup((byte)type, (byte)0);
+                enemy.isAggro = true;
+                this.addSprite(enemy);
                 ++i;
             }
         }
     }
     
     /**
-     * Builds a rogue character. An argument of -1 for b or b2 means pick at random. b2 is clamped
-     * to 0 to 2 because it indexes the three-entry wrSprites.
+     * Builds a rogue character. An argument of -1 for tactic or weapon means pick at random. weapon
+     * is clamped to 0 to 2 because it indexes the three-entry wrSprites.
      */
-    public final Character createEnemy(byte b, byte b2) {
-        final Character character = null;
-        final Character character2 = new Character(this, this.rogueSprites);
-        if (b == -1) {
-            b = (byte)MathUtil.randomBetween(0, 3);
+    public final Character createEnemy(byte tactic, byte weapon) {
+        final Character enemy = new Character(this, this.rogueSprites);
+        if (tactic == -1) {
+            tactic = (byte)MathUtil.randomBetween(0, 3);
         }
-        character2.setup((byte)0, (byte)0);
-        character2.setTactic(b);
-        if (b2 == -1) {
-            b2 = (byte)MathUtil.randomBetween(0, 2);
+        enemy.setup((byte)0, (byte)0);
+        enemy.setTactic(tactic);
+        if (weapon == -1) {
+            weapon = (byte)MathUtil.randomBetween(0, 2);
         }
         else {
-            if (b2 > 2) {
-                b2 = 2;
+            if (weapon > 2) {
+                weapon = 2;
             }
-            if (b2 < 0) {
-                b2 = 0;
+            if (weapon < 0) {
+                weapon = 0;
             }
         }
-        character2.attachShot(new Projectile(this, this.wrSprites[b2], b2));
-        return character2;
+        enemy.attachShot(new Projectile(this, this.wrSprites[weapon], weapon));
+        return enemy;
     }
     
     private void drawFadeBars(final Graphics g) {
