@@ -663,9 +663,7 @@ public final class Character extends Actor2
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
-			System.out.println(new StringBuffer().append("Enemy render error :  index == ").append(((Actor) this).index)
-					.append(" type == ").append(this.type).append("   ")
-					.append(ex.toString()).toString());
+			System.out.println("Enemy render error :  index == " + this.index + " type == " + this.type + "   " + ex);
 		}
 	}
 	

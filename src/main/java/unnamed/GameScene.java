@@ -469,14 +469,14 @@ public final class GameScene extends GameObject
                     if (this.sprites != null) {
                         for (int i = 0; i < this.sprites.length; ++i) {
                             if (this.sprites[i] != null) {
-                                final int type;
-                                if ((type = this.sprites[i].kind) == 1) {
+                                final int kind = this.sprites[i].kind;
+                                if (kind == 1) {
                                     final Projectile projectile = (Projectile)this.sprites[i];
                                     if (this.stage.isBehindMin(projectile)) {
                                         this.sprites[i] = null;
                                     }
                                 }
-                                else if (type == 2) {
+                                else if (kind == 2) {
                                     final Truck truck = (Truck)this.sprites[i];
                                     if (this.stage.isBehindMin(truck)) {
                                         this.sprites[i] = null;
@@ -490,7 +490,7 @@ public final class GameScene extends GameObject
                                         truck.advance();
                                     }
                                 }
-                                else if (type == 3) {
+                                else if (kind == 3) {
                                     if (this.sprites[i].isDone()) {
                                         this.sprites[i] = null;
                                     }
@@ -757,10 +757,10 @@ public final class GameScene extends GameObject
                     // Each of the three w images backs three sheets: wh, wr and wo. createEnemy
                     // indexes wrSprites, and dropWeapon indexes woSprites, by this same 0 to 2
                     // index.
-                    this.wImages[i] = Image.createImage(new StringBuffer().append("/w").append(i).append(".png").toString());
-                    this.whSprites[i] = new Level(new String(new StringBuffer().append("/wh").append(i).append(".dat").toString()), this.wImages[i]);
-                    this.wrSprites[i] = new Level(new String(new StringBuffer().append("/wr").append(i).append(".dat").toString()), this.wImages[i]);
-                    this.woSprites[i] = new Level(new String(new StringBuffer().append("/wo").append(i).append(".dat").toString()), this.wImages[i]);
+                    this.wImages[i] = Image.createImage("/w" + i + ".png");
+                    this.whSprites[i] = new Level("/wh" + i + ".dat", this.wImages[i]);
+                    this.wrSprites[i] = new Level("/wr" + i + ".dat", this.wImages[i]);
+                    this.woSprites[i] = new Level("/wo" + i + ".dat", this.wImages[i]);
                 }
                 super.timer = 35;
             }
@@ -782,7 +782,7 @@ public final class GameScene extends GameObject
                 // A TileMap is created for the current stageIndex. Stage-specific art loads only
                 // for that stage, so fields for other stages stay null.
                 this.stage = new TileMap(this);
-                this.stageBackground = Image.createImage(new String(new StringBuffer().append("/im").append(Config.stageIndex).append(".png").toString()));
+                this.stageBackground = Image.createImage("/im" + Config.stageIndex + ".png");
                 this.stage.tileset = this.stageBackground;
                 if (Config.stageIndex == 0) {
                     this.l0Image = Image.createImage("/l0.png");
@@ -864,7 +864,7 @@ public final class GameScene extends GameObject
                 Config.round = 0;
                 // n is always 0 here, so the first round map is /dm<stage>0.mdb. Later rounds load
                 // in updateLevelFade.
-                final String string = new String(new StringBuffer().append("/dm").append(Config.stageIndex).append(n).append(".mdb").toString());
+                final String string = "/dm" + Config.stageIndex + n + ".mdb";
                 this.stage.load(new DataInputStream(this.getClass().getResourceAsStream(string)));
                 this.stage.setView(0, 0, 128, 160);
                 this.stage.setBuffered(false);
@@ -1022,8 +1022,8 @@ public final class GameScene extends GameObject
      * True while fewer than three sprites of type 2 are present.
      */
     public final boolean hasRoomForCart() {
-        final int freeCartSlots;
-        return (freeCartSlots = this.countFreeCartSlots()) > 0 && freeCartSlots <= 3;
+        final int freeCartSlots = this.countFreeCartSlots();
+        return freeCartSlots > 0 && freeCartSlots <= 3;
     }
     
     private int countFreeCartSlots() {
@@ -1372,7 +1372,7 @@ public final class GameScene extends GameObject
                     // end of the round are kept.
                     this.savedHealth = this.player.health;
                     this.savedAmmo = this.player.ammo;
-                    final String string = new String(new StringBuffer().append("/dm").append(Config.stageIndex).append(Config.round).append(".mdb").toString());
+                    final String string = "/dm" + Config.stageIndex + Config.round + ".mdb";
                     this.stage.load(new DataInputStream(this.getClass().getResourceAsStream(string)));
                     this.stage.setView(0, 0, 128, 160);
                     this.stage.setBuffered(false);
