@@ -15,7 +15,7 @@ public final class Character extends Actor2
 	private boolean approaching;
 	private boolean isOnPath;
 	public boolean isWaiting;
-	private boolean isRetreating;
+	private boolean isPatrolling;
 	private boolean redirected;		// approachTarget has handed its blocked column to retreatTo
 	private int targetX;
 	private int targetY;
@@ -42,7 +42,7 @@ public final class Character extends Actor2
 		this.approaching = false;
 		this.isOnPath = false;
 		this.isWaiting = false;
-		this.isRetreating = false;
+		this.isPatrolling = false;
 		this.targetX = 0;
 		this.targetY = 0;
 		this.pathStep = 0;
@@ -853,7 +853,7 @@ public final class Character extends Actor2
 	private void startPatrol(final boolean b)
 	{
 		this.setState((byte) 1);
-		this.isRetreating = true;
+		this.isPatrolling = true;
 		// rightClear true makes the patrol start moving up (posY decreasing). In decideBattle it
 		// reverses at minY and maxY.
 		if (b)
@@ -1232,7 +1232,7 @@ public final class Character extends Actor2
 					}
 					this.isOnPath = false;
 				}
-				else if (this.isRetreating)
+				else if (this.isPatrolling)
 				{
 					this.targetX = this.posX;
 					this.targetY = playerY;
@@ -1255,14 +1255,14 @@ public final class Character extends Actor2
 						{
 							this.setState((byte) 0);
 						}
-						this.isRetreating = false;
+						this.isPatrolling = false;
 					}
 					else
 					{
 						this.setState((byte) 0);
-						if (this.isRetreating)
+						if (this.isPatrolling)
 						{
-							this.isRetreating = false;
+							this.isPatrolling = false;
 						}
 					}
 				}
@@ -1375,7 +1375,7 @@ public final class Character extends Actor2
 			else if (this.state == 1)
 			{
 				this.tick();
-				if (this.isRetreating)
+				if (this.isPatrolling)
 				{
 					this.targetX = this.posX;
 					this.targetY = playerY;
@@ -1394,14 +1394,14 @@ public final class Character extends Actor2
 						{
 							this.setState((byte) 0);
 						}
-						this.isRetreating = false;
+						this.isPatrolling = false;
 					}
 					else
 					{
 						this.setState((byte) 0);
-						if (this.isRetreating)
+						if (this.isPatrolling)
 						{
-							this.isRetreating = false;
+							this.isPatrolling = false;
 						}
 					}
 				}
@@ -1671,7 +1671,7 @@ public final class Character extends Actor2
 				this.wanderStep(stage, playerX, playerY, leftClear, rightClear);
 				return;
 			}
-			if (this.isRetreating)
+			if (this.isPatrolling)
 			{
 				this.targetX = this.posX;
 				this.targetY = playerY;
@@ -1689,14 +1689,14 @@ public final class Character extends Actor2
 					{
 						this.setState((byte) 0);
 					}
-					this.isRetreating = false;
+					this.isPatrolling = false;
 				}
 				else
 				{
 					this.setState((byte) 0);
-					if (this.isRetreating)
+					if (this.isPatrolling)
 					{
-						this.isRetreating = false;
+						this.isPatrolling = false;
 					}
 				}
 			}
@@ -1890,17 +1890,17 @@ public final class Character extends Actor2
 					if (MathUtil.chance(10))
 					{
 						this.setAttackMode(2);
-						this.isRetreating = false;
+						this.isPatrolling = false;
 					}
 					else if (MathUtil.chance(10))
 					{
 						this.setAttackMode(1);
-						this.isRetreating = false;
+						this.isPatrolling = false;
 					}
 					else if (MathUtil.chance(6))
 					{
 						this.setAttackMode(4);
-						this.isRetreating = false;
+						this.isPatrolling = false;
 					}
 				}
 				// This roll runs even after an approach or attack mode was chosen above, so it can
@@ -1927,7 +1927,7 @@ public final class Character extends Actor2
 				this.wanderStep(stage, playerX, playerY, leftClear, rightClear);
 				return;
 			}
-			if (this.isRetreating)
+			if (this.isPatrolling)
 			{
 				// Patrol up and down between the stage's vertical bounds
 				if (this.verticalDir == 0)
@@ -1957,25 +1957,25 @@ public final class Character extends Actor2
 				if (MathUtil.chance(10))
 				{
 					this.approachTarget(stage, dy, playerX, playerY, leftClear, rightClear);
-					this.isRetreating = false;
+					this.isPatrolling = false;
 				}
 				else if (dy < 5)
 				{
 					if (MathUtil.chance(20))
 					{
 						this.setAttackMode(3);
-						this.isRetreating = false;
+						this.isPatrolling = false;
 					}
 				}
 				else if (MathUtil.chance(10))
 				{
 					this.setAttackMode(2);
-					this.isRetreating = false;
+					this.isPatrolling = false;
 				}
 				else if (MathUtil.chance(10))
 				{
 					this.setAttackMode(4);
-					this.isRetreating = false;
+					this.isPatrolling = false;
 				}
 			}
 			else if (this.approaching)
