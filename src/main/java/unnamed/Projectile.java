@@ -26,17 +26,17 @@ public final class Projectile extends Actor {
 	* A shot of the given kind: 1 drifts up or down, 5 (near the band's edge) keeps its row,
 	* 3 is fast and 4 slow. dir true flies left.
 	*/
-	public Projectile(GameScene scene, Level level, int x, int y, byte kind, boolean dir) {
+	public Projectile(GameScene scene, Level level, int x, int y, byte shotKind, boolean dir) {
 		super(scene, level);
 		this.kind = 4;
-		this.type = kind;
+		this.type = shotKind;
 		this.posX = x;
 		this.posY = y;
 		this.offsetY = -20;
 		this.left = dir;
 		this.sprite.flipped = dir;
-		this.speedX = kind == 3 ? 9 : (kind == 4 ? 4 : 6);
-		this.speedY = kind == 1 ? MathUtil.randomRange(-2, 2) : 0;
+		this.speedX = shotKind == 3 ? 9 : (shotKind == 4 ? 4 : 6);
+		this.speedY = shotKind == 1 ? MathUtil.randomRange(-2, 2) : 0;
 	}
 
 	public int getHitCount() {
