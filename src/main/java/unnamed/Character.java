@@ -763,19 +763,19 @@ public final class Character extends Actor2
 		this.isOnPath = true;
 	}
 	
-	// Walks 128 px away to the side given by b (state 13).
-	private void walkAway(final int index, final int n, final boolean b)
+	// Walks 128 px away to the side given by leftClear (state 13).
+	private void walkAway(final int playerX, final int playerY, final boolean leftClear)
 	{
-		if (b)
+		if (leftClear)
 		{
-			this.targetX = index + 128;
+			this.targetX = playerX + 128;
 		}
 		else
 		{
-			this.targetX = index - 128;
+			this.targetX = playerX - 128;
 		}
-		this.sprite.flipped = !b;
-		this.targetY = n;
+		this.sprite.flipped = !leftClear;
+		this.targetY = playerY;
 		this.setState((byte) 13);
 	}
 	

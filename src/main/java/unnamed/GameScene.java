@@ -959,7 +959,7 @@ public final class GameScene extends GameObject
     }
     
     /**
-     * Rebuilds the sprite table for the given segment. It keeps enemies whose x lies strictly between the
+     * Rebuilds the sprite table for a segment. It keeps enemies whose x lies strictly between the
      * previous stop (or 0) and this stop (or maxX past the last stop), then the player, live
      * projectiles (at most 2) and carts (at most 3). A negative segment is treated as 0.
      */
@@ -1312,8 +1312,8 @@ public final class GameScene extends GameObject
     }
     
     /**
-     * Builds a rogue character. An argument of -1 for tactic or weapon means pick at random. weapon
-     * is clamped to 0 to 2 because it indexes the three-entry wrSprites.
+     * Builds a rogue character. An argument of -1 for tactic or weapon means pick at random.
+     * weapon is clamped to 0 to 2 because it indexes the three-entry wrSprites.
      */
     public final Character createEnemy(byte tactic, byte weapon) {
         final Character enemy = new Character(this, this.rogueSprites);
