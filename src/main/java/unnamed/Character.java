@@ -2525,7 +2525,7 @@ public final class Character extends Actor2
 		else if (stage.stopIndex <= stage.stops.length - 1)
 		{
 			++stage.stopIndex;
-			this.scene.waitingForEnemy = true;
+			this.scene.waitingForPlayer = true;
 		}
 		else
 		{

@@ -90,7 +90,7 @@ public final class GameScene extends GameObject
     public Level[] whSprites;
     public Level[] wrSprites;
     public Level[] woSprites;
-    public boolean waitingForEnemy;
+    public boolean waitingForPlayer;
     public boolean levelEnding;
     public boolean paused;
     public boolean hazardActive;
@@ -201,7 +201,7 @@ public final class GameScene extends GameObject
         this.whSprites = new Level[3];
         this.wrSprites = new Level[3];
         this.woSprites = new Level[3];
-        this.waitingForEnemy = false;
+        this.waitingForPlayer = false;
         this.levelEnding = false;
         this.paused = false;
         this.hazardActive = false;
@@ -569,9 +569,9 @@ public final class GameScene extends GameObject
                 this.fadeHeight = 0;
                 this.fadingIn = false;
             }
-            else if (this.waitingForEnemy && this.stage.passedStop(this.player)) {
+            else if (this.waitingForPlayer && this.stage.passedStop(this.player)) {
                 this.loadSegment(this.stage.stopIndex);
-                this.waitingForEnemy = false;
+                this.waitingForPlayer = false;
             }
         }
     }
@@ -579,7 +579,7 @@ public final class GameScene extends GameObject
     private void drawHint(final Graphics g) {
         // The "go" arrow blinks: it is hidden when state mod 10 is 0 or 1, so it shows for 8 of
         // every 10 ticks.
-        if ((this.waitingForEnemy || this.levelEnding) && MathUtil.remainder(super.state, 10) != 0) {
+        if ((this.waitingForPlayer || this.levelEnding) && MathUtil.remainder(super.state, 10) != 0) {
             if (MathUtil.remainder(super.state, 10) == 1) {
                 return;
             }

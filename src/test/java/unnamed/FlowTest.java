@@ -60,12 +60,12 @@ public class FlowTest {
         Character enemy = Game.enemy(scene, null, 0, 20);
         enemy.health = 0;
         enemy.setState((byte) 2);
-        assertTrue(Game.until(() -> scene.waitingForEnemy, 8000));
+        assertTrue(Game.until(() -> scene.waitingForPlayer, 8000));
         assertEquals(1, scene.stage.stopIndex);
         assertEquals(448, scene.stage.maxScroll);
         scene.player.posX = 300;
         Game.frame();
-        assertFalse(scene.waitingForEnemy);
+        assertFalse(scene.waitingForPlayer);
         boolean wave = false;
         for (int i = 0; i < 20; i++) {
             wave |= scene.sprites[i] instanceof Character && scene.sprites[i].posX > 256;
