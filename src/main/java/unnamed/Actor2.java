@@ -156,7 +156,7 @@ public class Actor2 extends Actor {
 	}
 
 	// Blinks while the death animation plays.
-	public void updateDeath() {
+	public void startDeathBlink() {
 		blinking = true;
 		markDeath(Sys.now());
 	}

@@ -553,7 +553,7 @@ public final class Character extends Actor2
 										return;
 									}
 								} else {
-									this.updateDeath();
+									this.startDeathBlink();
 									if (this.type == 4) {
 										// While the type 4 death animation plays, the scene is
 										// held paused.
